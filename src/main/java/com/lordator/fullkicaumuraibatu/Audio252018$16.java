@@ -1,0 +1,28 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Track-info callback bound to one playlist item; a successful result is forwarded to the
+ * activity.
+ */
+final class Audio252018$16 implements TrackInfoFetcher.PlaylistCallback {
+	final Audio252018 audio;
+	final AudioItem item;
+
+	Audio252018$16(Audio252018 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
+		Audio252018.access$3300(this.audio, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String res, int statusCode) {
+		// Only status codes -3 and -1 keep the response body; other errors are dropped silently.
+		if ((statusCode == -3) || (statusCode == -1)) {
+			this.audio.lastBadHtml = res;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Opens the track-info dialog for an item using only its title and description. Dialog 3 is closed
+ * first.
+ */
+final class Audio252018$18 implements Runnable {
+	final Audio252018 audio;
+	final AudioItem item;
+
+	Audio252018$18(Audio252018 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio252018.resetTrackInfo(this.audio);
+		// Views are cleared before the fields are filled and refreshed.
+		Audio252018.clearTrackInfoViews(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio252018.refreshTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Passes a loaded track straight to the owner's static display helper for this item.
+ */
+final class Audio252022$16 implements TrackInfoLoader.ResultCallback {
+    final Audio252022 owner;
+
+    final AudioItem item;
+
+    Audio252022$16(Audio252022 _owner, AudioItem item) {
+        owner = _owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack info) {
+        Audio252022.showTrackInfo(owner, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int interrupt_code) {
+        // Only codes -1 and -3 store the HTML in lastBadHtml. Any other code drops it and leaves
+        // the previous value in place.
+        switch (interrupt_code) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

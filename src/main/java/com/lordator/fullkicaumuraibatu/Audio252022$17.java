@@ -1,0 +1,41 @@
+package com.lordator.fullkicaumuraibatu;
+
+final class Audio252022$17 implements TrackDetailsCallback {
+    final Audio252022 owner;
+
+    final AudioItem item;
+
+    Audio252022$17(Audio252022 _owner, AudioItem item) {
+        owner = _owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails info) {
+        // Dialog 3 is removed before the display is rebuilt and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio252022.clearTrackDisplay(owner);
+
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the panel, with artist, album and year set to empty strings
+        // rather than null.
+        if (null != info) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else {
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio252022.fillTrackDisplay(owner);
+
+        owner.showingTrackInfo = true;
+        // Here the reset runs after the fields are filled, while the Runnable variant resets
+        // before filling.
+        Audio252022.resetTrackDisplay(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Opens the track panel with only the item's title and description. Artist, album, year and
+ * shoutcast are all set to empty strings.
+ */
+final class Audio252022$18 implements Runnable {
+    final Audio252022 owner;
+
+    final AudioItem item;
+
+    Audio252022$18(Audio252022 _owner, AudioItem item) {
+        owner = _owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio252022.clearTrackDisplay(owner);
+
+        Audio252022.resetTrackDisplay(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio252022.fillTrackDisplay(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.lordator.fullkicaumuraibatu;
+
+final class Audio252030$16 implements MetadataFetchTask.ResultCallback {
+	final Audio252030 activity;
+	final AudioItem item;
+
+	Audio252030$16(Audio252030 audio252030, AudioItem audioitem) {
+		activity = audio252030;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String html, int errno) {
+		// Only errno -3 and -1 keep the returned html; every other code is ignored.
+		switch (errno) {
+		case -3: 
+		case -1: 
+			activity.errorHtml = html;
+			break;
+
+		}
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack loadedtrack) {
+		// A successful fetch is handed back to the activity together with the item it was started
+		// for.
+		Audio252030.access$3300(activity, item, loadedtrack);
+	}
+}

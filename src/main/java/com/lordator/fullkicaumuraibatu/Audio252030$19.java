@@ -1,0 +1,19 @@
+package com.lordator.fullkicaumuraibatu;
+
+import android.widget.Toast;
+
+final class Audio252030$19 implements Runnable {
+	final Audio252030 activity;
+
+	Audio252030$19(Audio252030 audio252030) {
+		activity = audio252030;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+		// screen alongside the message.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.lordator.fullkicaumuraibatu;
+
+final class Audio252033$18 implements Runnable {
+  final Audio252033 this$0;
+  final AudioItem val$item;
+  
+  Audio252033$18(Audio252033 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio252033.resetTrackInfo(this.this$0);
+    Audio252033.updateTrackInfoCaption(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio252033.refreshTrackInfoView(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Forwards a resolved track for the item captured at construction back to the activity.
+ */
+final class Audio252034$16
+implements ResolveUrlTask.PlaylistCallback
+{
+	
+	final Audio252034 activity;
+	
+	Audio252034$16(Audio252034 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo2)
+	{
+		Audio252034.access$3300(activity, item, trackinfo2);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the returned html. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			activity.lastBadHtml = html;
+	}
+	
+	final AudioItem item;
+}

@@ -1,0 +1,48 @@
+package com.lordator.fullkicaumuraibatu;
+
+final class Audio252034$17
+implements TrackInfoListener
+{
+	
+	final Audio252034 activity;
+	
+	Audio252034$17(Audio252034 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+	
+	/**
+	 * Dismisses dialog 3, fills the track-info fields from the item and the result, then shows
+	 * dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		Audio252034.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// With null info the fields are blanked so values from an earlier item are not shown.
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio252034.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio252034.access$5500(activity);
+		// Shown last so the dialog is built from the fields just set.
+		activity.showDialog(2);
+	}
+	
+	final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.lordator.fullkicaumuraibatu;
+
+import android.widget.Toast;
+
+final class Audio252034$19
+implements Runnable
+{
+	
+	final Audio252034 activity;
+	
+	Audio252034$19(Audio252034 audio)
+	{
+		activity = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.lordator.fullkicaumuraibatu;
+
+import android.widget.Toast;
+
+final class
+TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	private final Audio252025 owner;
+
+	TrackInfoErrorRunnable(Audio252025 pOwner)
+	{
+		this.owner = pOwner;
+	}
+
+	/**
+	 * The owner serves as the Context for the toast.
+	 */
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+
+}

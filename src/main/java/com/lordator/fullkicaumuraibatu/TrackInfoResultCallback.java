@@ -1,0 +1,35 @@
+package com.lordator.fullkicaumuraibatu;
+
+/**
+ * Passes a track loader's result for one item back to the activity.
+ */
+final class TrackInfoResultCallback implements TrackLoader.ResultCallback {
+
+	final Audio252027 audio;
+	final AudioItem item;
+
+	TrackInfoResultCallback(Audio252027 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(LoadedTrack lt) {
+        audio.showTrackInfo(item, lt);
+	}
+
+	@Override
+	public final void onError(String trackInfoErrorHtml, int httpResponseCode) {
+        // Codes -3 and -1 both store the error HTML on the activity; any other code is ignored.
+        switch (httpResponseCode) {
+        case -3:
+        	// falls through to next case
+        case -1:
+    		audio.lastBadHtml = trackInfoErrorHtml;
+        	break;
+        default:
+        	break;
+        }
+	}
+	
+}
