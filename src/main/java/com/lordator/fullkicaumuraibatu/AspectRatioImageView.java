@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
 		// height. With both bits set, the image is scaled to fit inside both limits.
 		measureHeightByWidth = (a.getInt(0, 0) & 1) == 1;

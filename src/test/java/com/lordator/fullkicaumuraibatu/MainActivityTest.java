@@ -1,0 +1,29 @@
+package com.lordator.fullkicaumuraibatu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void listsTheNineScreensAndOpensTheOneTapped() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.getListView();
+        assertEquals(9, list.getCount());
+        for (int i = 0; i < 9; i++) {
+            assertEquals("Murai Batu " + (i + 1), list.getItemAtPosition(i));
+        }
+        shadowOf(list).performItemClick(1);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.lordator.fullkicaumuraibatu.Audio252020", started.getComponent().getClassName());
+    }
+}
