@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.STATUS", state.name());
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILE", uri);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(uri, state);
             }
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks an error that belongs to no item.
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILE", uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.lordator.fullkicaumuraibatu.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.lordator.fullkicaumuraibatu.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasChanged() {
@@ -461,15 +461,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The builder is shared with progress updates, so the text left by the last progress
-        // update is cleared here.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground notification are raised before the checks below. They
-        // come down only when a receiver decrements activeDownloads to zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -487,7 +478,7 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", fromUri);
                         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -509,6 +500,15 @@ public class AudioCacheService extends Service implements CacheController {
             String toPath = currentMap.createPath(fromUri);
             currentMap.setPath(fromUri, toPath);
 
+            // The builder is shared with progress updates, so the text left by the last progress
+            // update is cleared here.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The counter and the foreground notification are raised only once the download is sure
+            // to start. They come down only when a receiver decrements activeDownloads to zero.
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", fromUri);
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TO_PATH", currentMap.getPath(fromUri));
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheController {
                     savedIntent.setAction("com.lordator.fullkicaumuraibatu.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILENAME", fileName);
-                    AudioCacheService.this.localBroadcastManager.a(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     shouldStartLoading = true;
                 }
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements CacheController {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TO_PATH", toPath);
-                        AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -935,11 +935,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // A download error with a message gets its own intent, and one without a
                         // message falls back to the general error.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.lordator.fullkicaumuraibatu.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILE", errorMessage);
-                            AudioCacheService.this.localBroadcastManager.a(errorIntent);
+                            broadcastErrorFor(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1121,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", uri);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void updateProgress(String key, int uploadPercent) {
@@ -1148,7 +1144,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", uri);
         intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -168,6 +168,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        cancelled = false;
         fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = originalIntent.getStringExtra(EXTRA_TO_PATH);
@@ -218,13 +219,12 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, originalIntent);
-                    stopSelf();
                 }
+                // The running download reports CANCELLED when its fetch returns; the cancel
+                // request itself is not queued.
+                return START_NOT_STICKY;
             }
         }
-        // Cancel intents are also passed to the base class, which queues them for onHandleIntent
-        // like any other request.
         return super.onStartCommand(originalIntent, flags, startId);
     }
 
