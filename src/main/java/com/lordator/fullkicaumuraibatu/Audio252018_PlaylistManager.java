@@ -60,13 +60,13 @@ public class Audio252018_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, fileName);
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // A negative age, meaning a modification time in the future, also counts as stale when a
           // limit is set. With a limit of 86400000 ms and a file written 25 hours ago, the age is
           // 90000000 and the playlist is reported STALE.
-          long age = now - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.timestamp;
           // a non-positive maximum age accepts any stored playlist
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -132,7 +132,7 @@ public class Audio252018_PlaylistManager
         intent.setAction("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException ioException)
@@ -173,7 +173,7 @@ public class Audio252018_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static void setCurrentPlaylist(Playlist playlist)
@@ -221,7 +221,7 @@ public class Audio252018_PlaylistManager
     // A save in progress is left to finish. Pending or running loads and expansions are marked
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -262,7 +262,7 @@ public class Audio252018_PlaylistManager
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio252018_PlaylistManager
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,12 +320,12 @@ public class Audio252018_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander expander = this.playlistExpander;
-            expander.author = source.author;
-            expander.genre = source.genre;
-            expander.description = source.description;
-            expander.imageUrl = source.imageUrl;
-            // The expanded playlist keeps the source id and title and copies author, genre,
-            // description and image URL.
+            expander.ownerClassName = source.ownerClassName;
+            expander.expandMode = source.expandMode;
+            expander.shuffleMode = source.shuffleMode;
+            expander.repeatMode = source.repeatMode;
+            // The expanded playlist keeps the source id and title and copies the owner class
+            // name and the expand, shuffle and repeat modes.
             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
@@ -361,7 +361,7 @@ public class Audio252018_PlaylistManager
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
         {
@@ -396,7 +396,7 @@ public class Audio252018_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

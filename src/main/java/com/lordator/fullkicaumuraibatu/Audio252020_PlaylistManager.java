@@ -102,9 +102,9 @@ public class Audio252020_PlaylistManager extends IntentService {
         if (null != this.loader) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loader.setup(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isDone()) {
-                    long diff = now - this.loader.lastModified;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long diff = now - this.loader.timestamp;
                     // With maxAge 86400000 and a file modified 25 h ago, diff is 90000000, so the
                     // result is STALE. A modification time in the future (diff < 0) also counts as
                     // stale.
@@ -113,11 +113,11 @@ public class Audio252020_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
 
                     this.setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -179,7 +179,7 @@ public class Audio252020_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (null != this.loader) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
 
                     this.setStatus(PlaylistStatus.SAVED);
 
@@ -272,7 +272,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                             // find it.
                             Audio252020_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -295,7 +295,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                 // Expanding needs a playlist from an earlier successful load.
                 final Playlist playlist = Audio252020_PlaylistManager.loadedPlaylist;
                 if (null != playlist) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Callers must supply all four array ids. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,13 +314,13 @@ public class Audio252020_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         newPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.playlistId);
+                        this.broadcastError(null, playlist.id);
 
                     } else if (null == playlist || null == (resources = this.getResources())) {
                         newPlaylist = null;
                     } else {
                         this.expander = new Playlist.PlaylistExpander(
-                                playlist.playlistId, playlist.name);
+                                playlist.id, playlist.title);
 
                         if (null != this.expander) {
                             final String[] resource_files = resources.getStringArray(filesResId);
@@ -328,12 +328,12 @@ public class Audio252020_PlaylistManager extends IntentService {
                             final String[] resource_descriptions = resources.getStringArray(descriptionsResId);
                             final String[] resource_track_types = resources.getStringArray(trackTypesResId);
 
-                            this.expander.baseUrl = playlist.baseUrl;
-                            this.expander.feedUrl = playlist.feedUrl;
-                            this.expander.mirrorUrl = playlist.mirrorUrl;
-                            this.expander.cacheKey = playlist.cacheKey;
+                            this.expander.ownerClassName = playlist.ownerClassName;
+                            this.expander.expandMode = playlist.expandMode;
+                            this.expander.shuffleMode = playlist.shuffleMode;
+                            this.expander.repeatMode = playlist.repeatMode;
                             newPlaylist =
-                                    this.expander.setEntries(resource_files, resource_titles, resource_descriptions, resource_track_types)
+                                    this.expander.expand(resource_files, resource_titles, resource_descriptions, resource_track_types)
                                                  .build();
                         }
                         else {
@@ -352,7 +352,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                     if (null != newPlaylist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != newPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -361,7 +361,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             Audio252020_PlaylistManager.loadedPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 

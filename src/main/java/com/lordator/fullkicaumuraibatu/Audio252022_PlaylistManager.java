@@ -145,7 +145,7 @@ public class Audio252022_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				loadTask.readHeader(this, filename);
+				loadTask.load(this, filename);
 
 				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
@@ -207,7 +207,7 @@ public class Audio252022_PlaylistManager extends IntentService
 
 			try
 			{
-				loadTask.writePlaylist(this, filename);
+				loadTask.save(this, filename);
 
 				// Cleared only after writePlaylist returns, so any IOException falls through to
 				// ERROR_SAVING.
@@ -438,12 +438,12 @@ public class Audio252022_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expandTask.creator = playlist.creator;
-								expandTask.info = playlist.info;
-								expandTask.annotation = playlist.annotation;
-								expandTask.image = playlist.image;
+								expandTask.ownerClassName = playlist.ownerClassName;
+								expandTask.expandMode = playlist.expandMode;
+								expandTask.shuffleMode = playlist.shuffleMode;
+								expandTask.repeatMode = playlist.repeatMode;
 
-								expanded = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

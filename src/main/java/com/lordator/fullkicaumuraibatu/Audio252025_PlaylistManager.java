@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio252025_PlaylistManager extends IntentService {
 	private static final String PACKAGE_PREFIX =
-		"com.example.fullkicaumuraibatu.Audio252025.PlaylistManager";
+		"com.lordator.fullkicaumuraibatu.Audio252025.PlaylistManager";
 	private static final String ACTION_PREFIX_PLAYLISTMANAGER = PACKAGE_PREFIX + ".action.";
 	private static final String BROADCAST_PREFIX_PLAYLISTMANAGER =
 		PACKAGE_PREFIX + ".broadcast.";
@@ -27,7 +27,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_PREFIX_PLAYLISTMANAGER + "CANCEL";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX_PLAYLISTMANAGER + "ERROR";
 
-	private static final String EXTRA_PREFIX_PLAYLISTMANAGER = "com.example.fullkicaumuraibatu.PlaylistManager.";
+	private static final String EXTRA_PREFIX_PLAYLISTMANAGER = "com.lordator.fullkicaumuraibatu.PlaylistManager.";
     private static final String FILENAME_EXTRA = EXTRA_PREFIX_PLAYLISTMANAGER + "extra.FILENAME";
     private static final String MAX_AGE_MILLISECS_EXTRA =
     		EXTRA_PREFIX_PLAYLISTMANAGER + "extra.MAX_AGE_MILLISECS";
@@ -111,7 +111,7 @@ public class Audio252025_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
                     return playlist;
                 }
-        		long filesMillis = loader.fileMillis;
+        		long filesMillis = loader.timestamp;
         		long ageMillis = presentMillis - filesMillis;
         		// The age only matters when maxAgeMillis is positive. A file time ahead of the
         		// clock gives a negative age and also counts as stale. With the one-day default, a
@@ -121,9 +121,9 @@ public class Audio252025_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         			return playlist; // stale
         		}
-        		playlist = loader.getPlaylist(this);
+        		playlist = loader.readPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.playlistLoaded(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
     	    } catch (FileNotFoundException e) {
     	    	setStatus(PlaylistStatus.NOT_FOUND);
     	    } catch (IOException e) {
@@ -154,7 +154,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_EXTRA, outputFile);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +191,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -244,11 +244,11 @@ public class Audio252025_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isStarted() || loader.isRunning())) {
+			(loader.isPending() || loader.isRunning())) {
 			// stop an unfinished load, but let a save complete
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -290,14 +290,14 @@ public class Audio252025_PlaylistManager extends IntentService {
 					setLastPlaylist(playlist);
 					broadcast.putExtra(FILENAME_EXTRA, inputFile);
 					broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else { // stale or error
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(STATUS_EXTRA, status.name());
 					broadcast.putExtra(FILENAME_EXTRA, inputFile);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -333,18 +333,18 @@ public class Audio252025_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								partialPlaylist.id, partialPlaylist.serverUrl);
+								partialPlaylist.id, partialPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copies the partial playlist's metadata, so the built playlist keeps
-							// the same name, server and URLs.
-							expander.name = partialPlaylist.name;
-							expander.server = partialPlaylist.server;
-							expander.baseUrl = partialPlaylist.baseUrl;
-							expander.localUrl = partialPlaylist.localUrl;
+							// Copies the partial playlist's owner and modes, so the built playlist
+							// keeps them.
+							expander.ownerClassName = partialPlaylist.ownerClassName;
+							expander.expandMode = partialPlaylist.expandMode;
+							expander.shuffleMode = partialPlaylist.shuffleMode;
+							expander.repeatMode = partialPlaylist.repeatMode;
 							playlist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -359,7 +359,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(partialPlaylist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -367,7 +367,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 						// Replaces the partial playlist, so a later SAVE writes the expanded one.
 						setLastPlaylist(playlist);
 						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -400,7 +400,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -103,14 +103,14 @@ public class Audio252027_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if(loader.isFinished() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.isFailed()) {
 					newPlaylist = (Playlist)null; // already failed or loaded
 				} else {
 					// now is read before prepare, so time spent in prepare does not count toward
 					// the file's age. With a limit of 86400000, a file modified 90000000 ms ago is
 					// STALE.
-					long milliseconds = now - loader.lastModifiedMillis;
+					long milliseconds = now - loader.timestamp;
 					// A negative age (file time after now) also counts as STALE, but only when a
 					// limit is set.
 					if(maxAgeMillisecs > 0L &&
@@ -165,7 +165,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -236,7 +236,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the loader is not marked CANCELLED on destroy.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -258,7 +258,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 					Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// A loader that reports finished here, or an expander cancelled earlier,
 					// counts as cancelled loading, not success.
-					if(cancelRequested || (loader != null && loader.isFinished()) ||
+					if(cancelRequested || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -315,19 +315,19 @@ public class Audio252027_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								filesArr = resources.getStringArray(filesResId);
 								titlesArr = resources.getStringArray(titlesResId);
 								descriptionsArr = resources.getStringArray(descriptionsResId);
 								trackTypesArr = resources.getStringArray(trackTypesResId);
 
-								expander.directory = playlist.directory;
-								expander.trackType = playlist.trackType;
-								expander.fileExtension = playlist.fileExtension;
-								expander.comment = playlist.comment;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
-								newPlaylist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).getPlaylist();
+								newPlaylist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							}
 						}
 					}

@@ -21,7 +21,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 	 * Every action and broadcast string below is built from this prefix, and getActionPrefix()
 	 * exposes it, so changing it renames them all.
 	 */
-	static final String ACTION_PREFIX	= "com.example.fullkicaumuraibatu.Audio252028.PlaylistManager.";
+	static final String ACTION_PREFIX	= "com.lordator.fullkicaumuraibatu.Audio252028.PlaylistManager.";
 	
 	public final static String ACTION_LOAD									=
 		ACTION_PREFIX + "action.LOAD";
@@ -44,29 +44,29 @@ public class Audio252028_PlaylistManager extends IntentService{
 		ACTION_PREFIX + "broadcast.ERROR";
 
 	public final static String EXTRA_FILENAME					=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.FILENAME";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME";
 	public final static String EXTRA_PLAYLIST_ID				=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.PLAYLIST_ID";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.PLAYLIST_ID";
 	public final static String EXTRA_MAX_AGE_MILLISECS	=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public final static String EXTRA_STATUS							=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.STATUS";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.STATUS";
 	public final static String EXTRA_FILES_RES_ID			=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.FILES_RES_ID";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILES_RES_ID";
 	public final static String EXTRA_TITLES_RES_ID		=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.TITLES_RES_ID";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.TITLES_RES_ID";
 	public final static String EXTRA_DESCRIPTIONS_RES_ID	=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public final static String EXTRA_TRACK_TYPES_RES_ID	=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public final static String EXTRA_SAVE_AFTER_EXPANDING				=
-		"com.example.fullkicaumuraibatu.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * The status is persisted under this preferences file so that readStatus() can see it from
 	 * outside this service instance.
 	 */
-	public static final String SHARED_PREFS										= "com.example.fullkicaumuraibatu.Audio252028.PlaylistManager";
+	public static final String SHARED_PREFS										= "com.lordator.fullkicaumuraibatu.Audio252028.PlaylistManager";
 	public static final String SHARED_PREF_STATUS							= "STATUS";
 
 	/**
@@ -122,7 +122,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 					return result;
 				
 				// abort if stale
-				long lastModified	= playlistLoader.lastModified;
+				long lastModified	= playlistLoader.timestamp;
 				long age					= now - lastModified;
 				// A negative age means a modification time in the future, which is also treated as
 				// stale. With the 24h default (86,400,000 ms), a file modified 25h ago gives an
@@ -133,7 +133,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 					return result;
 				}
 				
-				result	= playlistLoader.getPlaylist(this);
+				result	= playlistLoader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -297,7 +297,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 
 		// Stop a running load or expansion before the service dies
 		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -445,16 +445,16 @@ public class Audio252028_PlaylistManager extends IntentService{
 							final String[] trackTypes	= r.getStringArray(trackTypesResId);
 
 							// Initialise the playlist for expanding
-							playlistExpander.description	= loaded.description;
-							playlistExpander.details	= loaded.details;
-							playlistExpander.metadata	= loaded.metadata;
-							playlistExpander.attributes	= loaded.attributes;
+							playlistExpander.ownerClassName	= loaded.ownerClassName;
+							playlistExpander.expandMode	= loaded.expandMode;
+							playlistExpander.shuffleMode	= loaded.shuffleMode;
+							playlistExpander.repeatMode	= loaded.repeatMode;
 							
 							/*
 							 * Expand the playlist into something the AudioService can use
 							 */
 							playlist	= playlistExpander.expand(
-								files, titles, descriptions, trackTypes).getResult();
+								files, titles, descriptions, trackTypes).build();
 							
 						}//if(playlistExpander != null)
 						
@@ -524,7 +524,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 			cancelled	= true;
 			
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if(playlistExpander != null)
 				playlistExpander.cancel();

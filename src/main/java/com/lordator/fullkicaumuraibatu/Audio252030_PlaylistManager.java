@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio252030_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Kept in step with the stored preference by setStatus(). Error and not-loaded broadcasts copy
@@ -165,7 +166,7 @@ public class Audio252030_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class Audio252030_PlaylistManager extends IntentService {
         // a running save is not interrupted
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -192,7 +193,7 @@ public class Audio252030_PlaylistManager extends IntentService {
                 // instance sees it as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -278,18 +279,18 @@ public class Audio252030_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Playback state is copied so the expanded playlist resumes at the
-                                // same track, position, shuffle and repeat settings.
-                                expander.shuffle = currentPlaylist.shuffle;
-                                expander.trackIndex = currentPlaylist.trackIndex;
-                                expander.repeat = currentPlaylist.repeat;
-                                expander.trackPosition = currentPlaylist.trackPosition;
+                                // The owner and the expand, shuffle and repeat modes are copied, so
+                                // the expanded playlist keeps them.
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
+                                expander.expandMode = currentPlaylist.expandMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 expansion = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -374,7 +375,7 @@ public class Audio252030_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // stop here if loading was cancelled or failed.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Discard the file if it is older than the maximum age or dated in the future.
                     long fileAgeMillisecs = now - loader.timestamp;
                     // Example: now 10,000, stored timestamp 4,000, age 6,000. A max age of 5,000
@@ -385,7 +386,7 @@ public class Audio252030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -425,7 +426,7 @@ public class Audio252030_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -436,7 +437,7 @@ public class Audio252030_PlaylistManager extends IntentService {
         // The status name lets receivers tell STALE, NOT_FOUND and load errors apart.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -444,7 +445,7 @@ public class Audio252030_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -454,7 +455,7 @@ public class Audio252030_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -473,6 +474,6 @@ public class Audio252030_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

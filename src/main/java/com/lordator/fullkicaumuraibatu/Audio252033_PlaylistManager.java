@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ extends IntentService
 	 * instance sees it.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	
 	public Audio252033_PlaylistManager()
@@ -89,12 +90,12 @@ extends IntentService
 				final long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return (null);
 				
 				// This is how old the file is. Example: a file saved 90,000,000 ms ago against a
 				// limit of 86,400,000 is reported STALE.
-				final long elapsedTime = startTimeMillis - loader.timestampMillis;
+				final long elapsedTime = startTimeMillis - loader.timestamp;
 				
 				if (maxAgeMillisecs > 0L)
 				{
@@ -107,7 +108,7 @@ extends IntentService
 					}
 				}
 				
-				result = loader.createPlaylist(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The status is FRESH before AudioService is told, so any status read it triggers
 				// already shows a successful load.
@@ -178,7 +179,7 @@ extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		
 		catch (final IOException ioe)
@@ -227,7 +228,7 @@ extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -257,7 +258,7 @@ extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -319,7 +320,7 @@ extends IntentService
 				// ERROR_LOADING apart.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			
@@ -333,7 +334,7 @@ extends IntentService
 				currentPlaylist = playlist;
 				intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 				intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intentPlaylistLoaded);
+				broadcastManager.sendBroadcast(intentPlaylistLoaded);
 			}
 		}
 		
@@ -389,11 +390,11 @@ extends IntentService
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = expandablePlaylist.description;
-						expander.category = expandablePlaylist.category;
-						expander.author = expandablePlaylist.author;
-						expander.version = expandablePlaylist.version;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.ownerClassName = expandablePlaylist.ownerClassName;
+						expander.expandMode = expandablePlaylist.expandMode;
+						expander.shuffleMode = expandablePlaylist.shuffleMode;
+						expander.repeatMode = expandablePlaylist.repeatMode;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -420,7 +421,7 @@ extends IntentService
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = playlist;
 					intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intentPlaylistExpanded);
+					broadcastManager.sendBroadcast(intentPlaylistExpanded);
 				}
 				
 				if (saveAfterExpanding)

@@ -126,17 +126,17 @@ public class Audio252034_PlaylistManager extends IntentService {
         else if (oldCurrentPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(oldCurrentPlaylist.id, oldCurrentPlaylist.name);
+            expander = new Playlist.PlaylistExpander(oldCurrentPlaylist.id, oldCurrentPlaylist.title);
             if (expander != null) {
               String[] files = res.getStringArray(files_res_id);
               String[] titles = res.getStringArray(titles_res_id);
               String[] descriptions = res.getStringArray(descriptions_res_id);
               String[] trackTypes = res.getStringArray(track_types_res_id);
-              // Copy the current playlist's track data into the expander.
-              expander.files = oldCurrentPlaylist.files;
-              expander.titles = oldCurrentPlaylist.titles;
-              expander.descriptions = oldCurrentPlaylist.descriptions;
-              expander.trackTypes = oldCurrentPlaylist.trackTypes;
+              // Copy the current playlist's owner and modes into the expander.
+              expander.ownerClassName = oldCurrentPlaylist.ownerClassName;
+              expander.expandMode = oldCurrentPlaylist.expandMode;
+              expander.shuffleMode = oldCurrentPlaylist.shuffleMode;
+              expander.repeatMode = oldCurrentPlaylist.repeatMode;
               newCurrentPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -188,7 +188,7 @@ public class Audio252034_PlaylistManager extends IntentService {
       if ("com.lordator.fullkicaumuraibatu.Audio252034.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -209,8 +209,8 @@ public class Audio252034_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish, so the file it is writing is not cut off.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() == true || loader.isWriting() == true)) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (loader != null && (loader.isPending() == true || loader.isRunning() == true)) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() == true || expander.isRunning() == true)) {
@@ -245,8 +245,8 @@ public class Audio252034_PlaylistManager extends IntentService {
     try {
       if (loader != null) {
         final long startedLoadingAt = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.isFailed()) {
           return null;
         }
         // Example: started at 1,000,000 with a timestamp of 900,000 gives an age of 100,000 ms,
@@ -257,7 +257,7 @@ public class Audio252034_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        p = loader.read(this);
+        p = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Called only after a successful read. Stale, cancelled and failed loads return before
         // reaching this line.
