@@ -4,7 +4,7 @@ package com.lordator.fullkicaumuraibatu;
  * Track-info callback bound to one playlist item; a successful result is forwarded to the
  * activity.
  */
-final class Audio252018$16 implements TrackInfoFetcher.PlaylistCallback {
+final class Audio252018$16 implements MetadataFetchTask.ResultCallback {
 	final Audio252018 audio;
 	final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio252018$16 implements TrackInfoFetcher.PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-		Audio252018.access$3300(this.audio, this.item, trackInfo);
+	public final void onLoaded(LoadedTrack trackInfo) {
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String res, int statusCode) {
-		// Only status codes -3 and -1 keep the response body; other errors are dropped silently.
+		// Only status codes -3 and -1 keep the stream URL; other errors are dropped silently.
 		if ((statusCode == -3) || (statusCode == -1)) {
 			this.audio.lastBadHtml = res;
 		}

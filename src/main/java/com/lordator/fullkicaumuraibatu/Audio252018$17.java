@@ -15,7 +15,7 @@ final class Audio252018$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio252018.resetTrackInfo(this.audio);
+		this.audio.infoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year left blank. The title
 		// and description always come from the item.
@@ -31,9 +31,9 @@ final class Audio252018$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for playlist items.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio252018.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio252018.clearTrackInfoViews(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

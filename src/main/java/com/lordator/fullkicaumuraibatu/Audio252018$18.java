@@ -16,16 +16,16 @@ final class Audio252018$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio252018.resetTrackInfo(this.audio);
-		// Views are cleared before the fields are filled and refreshed.
-		Audio252018.clearTrackInfoViews(this.audio);
+		this.audio.infoTask = null;
+		// The pending item is cleared before the fields are filled.
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio252018.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -176,8 +176,8 @@ public class Audio252018 extends AndromoActivity
     // *** Audio Service ***
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            LocalBinder serviceBinder = (LocalBinder)binder;
+            audioService = (AudioService)serviceBinder.serviceReference.get();
 
             // Track bound state
             serviceBound = true;
@@ -204,7 +204,7 @@ public class Audio252018 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -243,8 +243,8 @@ public class Audio252018 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            LocalBinder serviceBinder = (LocalBinder)binder;
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache file is switched first, and only then is the per-screen cache file merged
             // into it and deleted. In the other order, the merge would target the previous file.
@@ -375,7 +375,7 @@ public class Audio252018 extends AndromoActivity
                 int trackIndex = 0;
 
                 if (playlist != null) {
-                    trackIndex = playlist.getPosition();
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
                 intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", trackIndex);
@@ -400,7 +400,7 @@ public class Audio252018 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw. Nothing is played.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio252018.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -418,7 +418,7 @@ public class Audio252018 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, Audio252018.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -491,7 +491,7 @@ public class Audio252018 extends AndromoActivity
                     AudioItem audio = playlist.getItem(pos);
 
                     if (audio != null) {
-                        audio.source.isLive();
+                        audio.type.isLiveStream();
 
                         pendingItem = audio;
                         // The dialog's prepare step reads pendingItem, which is why it is assigned
@@ -544,7 +544,7 @@ public class Audio252018 extends AndromoActivity
                             // The text is empty only if the string resource itself formats to
                             // nothing. In that case the source name is used.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, SourceInfo.getName(this, sourceCode));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceCode));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -568,11 +568,11 @@ public class Audio252018 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(pos);
 
-                    if (audio != null && audio.canCache() && !audio.source.isLive()) {
-                        // Two separate request codes from RequestCodes.next() keep the restart
+                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                        // Two separate request codes from RequestCodeGenerator.next() keep the restart
                         // intent and the playlist load intent as distinct PendingIntents. With
                         // equal codes and equal intents, the system would hand back the same one.
-                        int code = RequestCodes.next();
+                        int code = RequestCodeGenerator.next();
                         Playlist folder = playlist;
                         String title = audio.title;
                         Intent serviceIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null, Audio252018.this, AudioService.class);
@@ -581,7 +581,7 @@ public class Audio252018 extends AndromoActivity
                         serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
 
                         if (folder != null) {
-                            serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", folder.playlistId);
+                            serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", folder.id);
                         }
 
                         serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252018_PlaylistManager.getActionPrefix());
@@ -594,7 +594,7 @@ public class Audio252018 extends AndromoActivity
 
                         // The load intent travels with the play intent, so the service can reload
                         // the saved playlist file before playing the track it was asked for.
-                        serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio252018.this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio252018.this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                         // After the download finishes, this PendingIntent restarts AudioService on
                         // track pos of this playlist. If the system cannot create it, nothing is
@@ -606,10 +606,10 @@ public class Audio252018 extends AndromoActivity
                             // Otherwise the same download is started as a service intent that
                             // carries the autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audio.fileName, false, true, serviceRestartIntent);
+                                cacheService.download(audio.uri, false, true, serviceRestartIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.fileName);
+                                cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.uri);
                                 cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY_INTENT", serviceRestartIntent);
                                 startService(cacheIntent);
@@ -629,12 +629,12 @@ public class Audio252018 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(pos);
 
-                    if (audio != null && audio.canCache() && !audio.source.isLive()) {
+                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audio.fileName);
+                            cacheService.queueDownload(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.fileName);
+                            cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.uri);
                             cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -648,7 +648,7 @@ public class Audio252018 extends AndromoActivity
                     AudioItem audio = playlist.getItem(pos);
 
                     if (audio != null) {
-                        cacheService.cancelDownload(audio.fileName);
+                        cacheService.cancelDownload(audio.uri);
                         return true;
                     }
                 }
@@ -664,12 +664,12 @@ public class Audio252018 extends AndromoActivity
 
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause only acts when this row is the current track of the playlist the
                     // service is actually playing. For any other row, the menu item is consumed
                     // without effect.
-                    if (isCurrentPlaylist && playlist.isCurrent(pos)) {
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -682,9 +682,9 @@ public class Audio252018 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isCurrentPlaylist && playlist.isCurrent(pos)) {
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -702,17 +702,17 @@ public class Audio252018 extends AndromoActivity
                     // For the playing track, the service is also sought back to 0. For any other
                     // track, only the stored resume position is reset, and only if the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getCacheKey(pos), 0);
+                            cacheService.updateProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getCacheKey(pos), 0);
+                        cacheService.updateProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
 
@@ -732,10 +732,10 @@ public class Audio252018 extends AndromoActivity
 
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audio.fileName);
+                            cacheService.deleteCached(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.fileName);
+                            cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audio.uri);
                             startService(cacheIntent);
                         }
 
@@ -818,7 +818,7 @@ public class Audio252018 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceCode == -1) {
-            sourceCode = SourceInfo.getCode(this);
+            sourceCode = AppLabels.getLabelId(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState, including the
@@ -867,7 +867,7 @@ public class Audio252018 extends AndromoActivity
         // When the playlist manager is already loading or saving, no second request is sent. The
         // broadcasts from the running job will deliver the playlist, and only the spinner is
         // restored.
-        if (!Audio252018_PlaylistManager.isLoading(this)) {
+        if (!Audio252018_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio252018_track_types, R.array.Audio252018_track_files);
 
             String playlistKey = "Audio252018/playlist_732827_633959_252018";
@@ -889,13 +889,13 @@ public class Audio252018 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. No manager round trip and no refresh action are needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = playlistKey;
+                expander.playlistId = playlistKey;
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio252018_track_files, R.array.Audio252018_track_titles, R.array.Audio252018_track_descriptions, R.array.Audio252018_track_types);
+                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio252018_track_files, R.array.Audio252018_track_titles, R.array.Audio252018_track_descriptions, R.array.Audio252018_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1065,7 +1065,7 @@ public class Audio252018 extends AndromoActivity
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1074,19 +1074,19 @@ public class Audio252018 extends AndromoActivity
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.isShareable()) {
+                    if (audio != null && audio.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += audio.fileName;
+                        text += audio.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, SourceInfo.getName(this, sourceCode));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceCode));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1342,36 +1342,28 @@ public class Audio252018 extends AndromoActivity
                 // For live sources, metadata is fetched only when the file differs from
                 // lastBadHtml. A repeat of that file skips straight to a dialog with no stream
                 // metadata.
-                if (audio.source.isLive()) {
-                    if (hasNewBadHtml(audio.fileName)) {
+                if (audio.type.isLiveStream()) {
+                    if (hasNewBadHtml(audio.uri)) {
                         pendingItem = audio;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new LoadedTrackCallback() {
-                            @Override public final void onLoadedTrack(LoadedTrack loaded) {
-                                showTrackInfo(audio, loaded);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio252018$16(this, audio));
 
                         infoTask = task;
-                        task.execute(audio.fileName);
+                        task.execute(audio.uri);
                     } else {
                         showTrackInfo(audio, LoadedTrack.empty());
                     }
                 } else {
                     pendingItem = audio;
 
-                    LoadedTrackCallback callback = new LoadedTrackCallback() {
-                        @Override public final void onLoadedTrack(LoadedTrack loaded) {
-                            showTrackInfo(audio, loaded);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio252018$17(this, audio);
 
                     if (audio.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
 
                         try {
-                            String path = audio.fileName;
+                            String path = audio.uri;
                             String folder = playlist.folder;
 
                             // Asset tracks live under the playlist folder when one is set.
@@ -1387,22 +1379,18 @@ public class Audio252018 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() { @Override public final void run() {
-                                    removeDialog(id);
-                                }});
+                                handler.post(new Audio252018$18(this, audio));
                             }
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(audio.fileName);
+                        task.execute(audio.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() { @Override public final void run() {
-                        removeDialog(id);
-                    }});
+                    handler.post(new Audio252018$19(this));
                 }
             }
         }
@@ -1627,7 +1615,7 @@ public class Audio252018 extends AndromoActivity
 
         // The current playlist is written when the activity stops, unless a save is already
         // running.
-        if (playlistExpandable && !Audio252018_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio252018_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1695,10 +1683,10 @@ public class Audio252018 extends AndromoActivity
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int resource = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (resource != 0) {
-                controlColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.getTheme(this, resource));
+                controlColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, resource));
             }
         } else {
             controlColor = foregroundColor;
@@ -1708,10 +1696,10 @@ public class Audio252018 extends AndromoActivity
         // indicator colour derived from it.
         indicatorColor = controlColor;
 
-        int resource = ThemeAttributes.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resource = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (resource != 0) {
-            indicatorColor = ThemeAttributes.getIndicatorColor(ThemeAttributes.getTheme(this, resource), controlColor);
+            indicatorColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, resource), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1806,17 +1794,17 @@ public class Audio252018 extends AndromoActivity
                     songTitle = details + ")";
                 }
 
-                if (audio.isShareable()) {
+                if (audio.isShareableUrl()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
 
-                    songTitle += audio.fileName;
+                    songTitle += audio.uri;
                 }
 
                 nowPlaying = songTitle;
-            } else if (audio.fileName != null && audio.fileName.length() > 0) {
-                nowPlaying = audio.fileName;
+            } else if (audio.uri != null && audio.uri.length() > 0) {
+                nowPlaying = audio.uri;
             }
         }
 
@@ -1853,11 +1841,11 @@ public class Audio252018 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio252018_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio252018/playlist_732827_633959_252018";
+        expander.playlistId = "Audio252018/playlist_732827_633959_252018";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio252018_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1878,7 +1866,7 @@ public class Audio252018 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1921,9 +1909,9 @@ public class Audio252018 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     Playlist engine = audioService.getPlaylist();
 
-                    boolean isCurrentPlaylist = playlist.matches(engine);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(engine);
 
-                    if (audioService.isBuffering()) {
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !isCurrentPlaylist) {
                         playTrack(autoPlayTrack);
@@ -1932,9 +1920,9 @@ public class Audio252018 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     Playlist engine = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.matches(engine);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(engine);
 
-                    if (audioService.isBuffering()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !isCurrentPlaylist) {
                         playTrack(0);
@@ -2037,7 +2025,7 @@ public class Audio252018 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2096,7 +2084,7 @@ public class Audio252018 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously. The values are therefore on disk before the
@@ -2108,7 +2096,7 @@ public class Audio252018 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2130,28 +2118,26 @@ public class Audio252018 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-
-                // When isSamePlaylist holds, the position is already shared, so the index search
+                // When the service holds this very playlist, the position is already shared, so the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(engine)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(engine)) {
                         return;
                     }
 
-                    int playIndex = servicePlaylist.getPosition();
+                    int playIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's stored position is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by file name.
-                    if (playIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             playIndex = engine.indexOf(serviceItem);
 
                             if (playIndex == -1) {
-                                playIndex = engine.indexOf(serviceItem.fileName);
+                                playIndex = engine.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -2161,7 +2147,7 @@ public class Audio252018 extends AndromoActivity
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's own position unchanged.
                     if (engine.isValidIndex(playIndex)) {
-                        engine.setPosition(playIndex);
+                        engine.setCurrentIndex(playIndex);
                     }
                 }
 
@@ -2300,7 +2286,7 @@ public class Audio252018 extends AndromoActivity
                     boolean match = false;
 
                     if (playlist != null) {
-                        match = engine.isSameAs(playlist);
+                        match = engine.equals(playlist);
                     }
 
                     // A service playlist that isSameAs the local one is not shuffled a second time
@@ -2347,10 +2333,10 @@ public class Audio252018 extends AndromoActivity
                     // placeholder or missing title view counts as nothing useful, so error
                     // messages already on screen are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeLabel = "";
 
                     // A position of -1 means unknown, and it is shown as 0:00.
@@ -2500,14 +2486,14 @@ public class Audio252018 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void showTrackInfo(final AudioItem audio, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem audio, final LoadedTrack track) {
         final int id = DIALOG_PROGRESS;
         // Cleared before posting, so a state save between now and the posted run does not persist
         // a finished fetch as pending.
@@ -2528,13 +2514,13 @@ public class Audio252018 extends AndromoActivity
 
                     trackInfoTitle = audio.title;
 
-                    if (track.getSubtitle().length() > 0) {
-                        trackInfoTitle += separator + separator + track.getSubtitle();
+                    if (track.getSongTitle().length() > 0) {
+                        trackInfoTitle += separator + separator + track.getSongTitle();
                     }
 
                     // A non-zero online value means the stream reported itself online. The
                     // listener and bitrate figures are appended one per line.
-                    trackInfoShoutcast = getString(track.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    trackInfoShoutcast = getString(track.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
                     trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
                     trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, track.peakListeners);
                     trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, track.maxListeners);
@@ -2554,7 +2540,7 @@ public class Audio252018 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_INFO);
-                hasNewBadHtml(audio.fileName);
+                hasNewBadHtml(audio.uri);
             }});
         }
     }
@@ -2590,7 +2576,7 @@ public class Audio252018 extends AndromoActivity
                 }
 
                 if (audio != null) {
-                    if (audio.source.isLive()) {
+                    if (audio.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2710,7 +2696,7 @@ public class Audio252018 extends AndromoActivity
         @Override public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A negative position is clamped to 0 by ProgressBar.setProgress, so the bar
                     // rests at the start.
@@ -2741,10 +2727,10 @@ public class Audio252018 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 int count;
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueue();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // playFound is only acted on together with isPlayingThisPlaylist. The
                     // placeholder item therefore never marks a track as playing.
                     AudioItem nowPlaying = isPlayingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,15 +2746,15 @@ public class Audio252018 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String cacheKey = item.fileName;
-                            boolean playFound = item.matches(nowPlaying);
+                            String cacheKey = item.uri;
+                            boolean playFound = item.isSameTrack(nowPlaying);
 
                             if (activity.cacheService.contains(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
                                 // Pinned entries keep their pin but lose the downloaded flag when
                                 // caching is off or the file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
                                         cacheChanged = true;
@@ -2786,8 +2772,8 @@ public class Audio252018 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.fileName);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !playFound)) {
                                     activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -2828,12 +2814,12 @@ public class Audio252018 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String cacheKey = item.fileName;
+                            String cacheKey = item.uri;
 
                             if (activity.cacheService.contains(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
                                         cacheChanged = true;
@@ -2891,7 +2877,7 @@ public class Audio252018 extends AndromoActivity
                 // Decided before playlist is replaced below, because the check compares the
                 // service's playlist with the old local one. Autoplay stays on only when the
                 // service exists and either holds no playlist or holds one that matches ours.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoplay = false;
                 }
 
@@ -2934,7 +2920,7 @@ public class Audio252018 extends AndromoActivity
             } else if ("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoplay = false;
                 }
 
@@ -3013,7 +2999,7 @@ public class Audio252018 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

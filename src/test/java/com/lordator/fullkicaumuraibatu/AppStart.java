@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app in its host here, Robolectric, as the launcher does: prints the titles that
@@ -34,8 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The host's part: Robolectric's MediaPlayer is told how long every source plays.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppHost host = new AppHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ListView list = main.getListView();
@@ -60,7 +56,7 @@ public class AppStart {
                     return;
                 }
                 Activity opened = Robolectric.buildActivity(cls, intent).setup().get();
-                ShadowLooper.idleMainLooper();
+                host.run();
                 System.out.println("== " + opened.getTitle());
                 print(opened.getWindow().getDecorView());
                 save(opened, "screen");

@@ -1,0 +1,62 @@
+package com.lordator.fullkicaumuraibatu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The system's part, played for the app under Robolectric: it creates AudioService and binds the
+ * screens to it, and hands each started service its intents.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    /** Intents of services that the host does not run, such as SetRingtoneService. */
+    final List<Intent> notRun = new ArrayList<>();
+
+    AppHost() {
+        // Robolectric's MediaPlayer is told how long every source plays: three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Runs what is due on the main thread and hands started services their intents, until none is left. */
+    void run() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                Class<? extends IntentService> manager = Class.forName(name).asSubclass(IntentService.class);
+                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(manager).create().get(), intent);
+            } else {
+                notRun.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the given time pass, then runs what is due. */
+    void pass(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        run();
+    }
+}
