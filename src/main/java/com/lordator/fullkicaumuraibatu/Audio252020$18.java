@@ -17,9 +17,9 @@ final class Audio252020$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio252020.clearTrackDisplay(owner);
+        owner.trackInfoTask = null;
 
-        Audio252020.resetTrackDisplay(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio252020$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio252020.fillTrackDisplay(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,12 +127,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder gives the service through get(), which can yield null. The code below
 			// therefore checks audioService rather than relying on serviceBound.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 			if (audioService != null) {
-				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					// Flash the current time while paused
 					if (blinkTask != null) {
 						blinkTask.start();
@@ -146,12 +148,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.pendingSeek = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -183,10 +185,10 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.renameFileToDefault("audio_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
@@ -211,7 +213,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	 * starts false, the first tick hides the time. resetBlink stops the blinker and makes the time
 	 * visible again.
 	 */
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			// Called every time the Blinker toggles the visibility
@@ -357,7 +359,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		permissionTrackIndex = trackIndex;
 
 		// Check if we have write permission
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 
@@ -469,8 +471,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -508,7 +510,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -532,7 +534,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
 		// track info) and the item id carries the track position. onContextItemSelected decodes
 		// both.
@@ -605,7 +607,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			// always plays this list at its current index, or at index 0 when there is no
 			// playlist.
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
+			audioService.startIndex = 0;
 
 			Intent temp = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			temp.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -782,11 +784,11 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own code because PendingIntents that differ
 						// only in extras count as the same one. With flag 0 that would hand back
 						// an earlier intent still carrying another track's index.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null, this,
@@ -797,13 +799,13 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio252020_PlaylistManager.getPrefix());
+								Audio252020_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio252020_PlaylistManager.getLoadIntent(this, PLAYLIST_SAVED_FILENAME);
+						Intent loadIntent = Audio252020_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVED_FILENAME);
 						playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// With the cache service bound, the download is started directly.
@@ -830,7 +832,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			case 12: // download only
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(id);
-					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(track.uri);
 						} else {
@@ -864,8 +866,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				// is its current track.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.pendingSeek = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent temp = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(temp);
 				}
@@ -873,8 +875,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.pendingSeek = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent temp = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(temp);
 				}
@@ -885,8 +887,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean updateList = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.pendingSeek = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getUri(id), 0);
@@ -935,7 +937,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainAttributes(this, theme));
+				activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, theme));
 			}
 		} else {
 			activeColor = textColor;
@@ -943,7 +945,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeAttributes.getSubtitleColor(ThemeAttributes.obtainAttributes(this, theme), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, theme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1053,7 +1055,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppLabels.getSourceId(this);
+			sourceId = AppLabels.getLabelId(this);
 		}
 
 		// gettingTrackInfo is true when the info dialog was up or a fetch was in flight. In either
@@ -1108,13 +1110,13 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Non-expanding playlist
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = PLAYLIST_EXPANDED_FILENAME;
+				pe.playlistId = PLAYLIST_EXPANDED_FILENAME;
 				pe = pe.loadTracks(this, R.array.Audio252020_track_files, R.array.Audio252020_track_titles,
 						R.array.Audio252020_track_descriptions, R.array.Audio252020_track_types);
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.className = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshList();
 			}
@@ -1136,7 +1138,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdHelper.refresh();
+		AdHelper.loadAds();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1155,19 +1157,19 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1233,7 +1235,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdHelper.refresh();
+		AdHelper.loadAds();
 	}
 
 	@Override
@@ -1291,7 +1293,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 				// Share prefers the service's now-playing text and stream uri, then the selected
 				// track of this list, then the app label.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String currentTrackTitle = audioService.getNowPlayingText();
 					if (currentTrackTitle != null && currentTrackTitle.length() > 0
 							&& !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -1517,13 +1519,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			if (item == null) {
 				// Removing the dialog is posted so it runs after showDialog has finished with it.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							Toast.makeText(getApplicationContext(), R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio252020$19(this));
 				}
 
 				return;
@@ -1536,26 +1532,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(item.uri)) {
 					pendingTrackItem = item;
 
-					OnMetadataFetched callback = new OnMetadataFetched() {
-						@Override
-						public void onMetadataFetched(LoadedTrack metadata) {
-							if (metadata != null) {
-								// LoadedTrack.empty() is compared by identity as the marker for a
-								// page without usable metadata.
-								if (metadata == LoadedTrack.empty()) {
-									// Bad html
-									lastBadHtml = item.uri;
-									metadata = null;
-								} else {
-									trackInfoTask = null;
-									lastBadHtml = "";
-								}
-							}
-							showTrackInfo(item, metadata);
-						}
-					};
-
-					MetadataFetchTask task = new MetadataFetchTask(callback);
+					MetadataFetchTask task = new MetadataFetchTask(new Audio252020$16(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -1565,15 +1542,10 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			}
 			pendingTrackItem = item;
 
-			OnFileInfoFetched callback = new OnFileInfoFetched() { // Fetch the track metadata asynchronously
-				@Override
-				public void onFileInfoFetched(AudioItem item) {
-					showTrackInfo(item, null);
-				}
-			};
+			TrackInfoListener callback = new Audio252020$17(this, item); // Fetch the track metadata asynchronously
 
 			if (item.isAsset()) {
-				AssetFetchTask task = new AssetFetchTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
 
 				try {
@@ -1594,13 +1566,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(getApplicationContext(), R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio252020$18(this, item));
 					}
 				}
 			} else {
@@ -1923,8 +1889,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
-			audioService.setShouldResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2032,7 +1998,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ind.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					ind.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					filterColor = activeColor;
 					break;
 
@@ -2087,7 +2053,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle = true;
-				if (playlist != null && svcPlaylist.sharesOrderWith(playlist)) {
+				if (playlist != null && svcPlaylist.equals(playlist)) {
 					needsShuffle = false;
 				}
 				if (needsShuffle) {
@@ -2264,7 +2230,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				// already shows something other than no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2295,7 +2261,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// If already loaded, set the max duration of the seek bar
 				seekBar.setMax(audioService.getDuration());
 
@@ -2425,7 +2391,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean enableCache = CachePreferences.isCacheEnabled();
-				boolean enableQueue = CachePreferences.isQueueEnabled();
+				boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem streamItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2437,21 +2403,21 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean sameAsStreamItem = item.isSameAs(streamItem);
+						boolean sameAsStreamItem = item.isSameTrack(streamItem);
 
 						// Matches the downloaded flag to the file on disk. A disabled cache, a
 						// missing file name or a missing file counts as unavailable and clears the
 						// flag. A DOWNLOADED state with its file present sets the flag; without
 						// the file it resets to NONE.
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.contains(uri)) {
 							// Sync the stop, pause and play states
 							CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 							if (cache.downloaded) {
 								boolean available =
 										enableCache
 												&& activity.audioCacheService != null
-												&& cache.filename != null && cache.filename.length() > 0
-												&& new File(activity.audioCacheService.getCachedFilePath(cache.filename)).exists();
+												&& cache.path != null && cache.path.length() > 0
+												&& new File(activity.audioCacheService.getCachedPath(cache.path)).exists();
 								if (!available) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
@@ -2460,12 +2426,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 								boolean available =
 										enableCache
 												&& activity.audioCacheService != null
-												&& cache.filename != null && cache.filename.length() > 0
-												&& new File(activity.audioCacheService.getCachedFilePath(cache.filename)).exists();
+												&& cache.path != null && cache.path.length() > 0
+												&& new File(activity.audioCacheService.getCachedPath(cache.path)).exists();
 								if (available) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2474,7 +2440,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							// are queued again.
 							if (enableQueue) {
 								if (state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -2484,7 +2450,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							// other item becomes STOPPED.
 							if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!playingCurrentPlaylist || !sameAsStreamItem) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2508,7 +2474,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							// newState is null only when playerActive is false, so setState never
 							// receives null here.
 							if (playerActive) {
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2523,15 +2489,15 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.contains(uri)) {
 							// Sync the downloaded state with the files on disk
 							CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 							if (cache.downloaded) {
 								boolean available =
 										enableCache
 												&& activity.audioCacheService != null
-												&& cache.filename != null && cache.filename.length() > 0
-												&& new File(activity.audioCacheService.getCachedFilePath(cache.filename)).exists();
+												&& cache.path != null && cache.path.length() > 0
+												&& new File(activity.audioCacheService.getCachedPath(cache.path)).exists();
 								if (!available) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
@@ -2540,12 +2506,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 								boolean available =
 										enableCache
 												&& activity.audioCacheService != null
-												&& cache.filename != null && cache.filename.length() > 0
-												&& new File(activity.audioCacheService.getCachedFilePath(cache.filename)).exists();
+												&& cache.path != null && cache.path.length() > 0
+												&& new File(activity.audioCacheService.getCachedPath(cache.path)).exists();
 								if (available) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2586,11 +2552,11 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio252020_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_EXPANDED_FILENAME;
+		expander.playlistId = PLAYLIST_EXPANDED_FILENAME;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio252020_PlaylistManager.setLoadedPlaylist(playlist);
 		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio252020_track_files);
@@ -2717,14 +2683,14 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		boolean delayed = true;
 		if (refreshItem != null) {
 			delayed = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = delayed;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2738,8 +2704,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.sync();
-				if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.equals(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -2748,12 +2713,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the loaded list, first as
 					// an item and then by its uri, and -1 leaves the selection as it is.
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
 							index = loaded.indexOf(svcItem);
 							if (index == -1) {
-								index = loaded.indexOf(svcItem.uri);
+								index = loaded.indexOfUri(svcItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2765,10 +2730,10 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the service's playback state so the rows show the
 				// same state after the swap.
-				loaded.playbackState = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.pendingSeek = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2778,7 +2743,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	 * Otherwise the title, a blank line and the song title are shown, with a status block in the
 	 * shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack result) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2856,12 +2821,12 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					if (oldSynchronized) {
 						// If it was synchronized before, we just updated it, so make sure it still is.
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							// Flash the current time while paused
 							if (blinkTask != null) {
 								blinkTask.start();
@@ -2892,7 +2857,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					if (oldSynchronized) {
 						// If it was synchronized before, we just updated it, so make sure it still is.
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeek = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
