@@ -151,7 +151,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // Paused playback of this playlist is shown by blinking the elapsed time, the same as
             // the Paused branch of AudioServiceReceiver.
-            if(audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+            if(audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -167,8 +167,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 if(incomingPl != null && incomingPl.size() != 0) {
                     if(playlist.isSamePlaylist(incomingPl)) {
                         playlist = incomingPl;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(incomingPl);
@@ -176,8 +176,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent takes precedence over a pending
@@ -209,8 +209,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both cache files are set as soon as the service connects, before this screen sends
             // it any request.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio252027_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio252027_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      * Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
      * space, so the controls do not shift on each blink. stopBlinking restores VISIBLE.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -314,7 +314,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.isShareableUrl()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -408,7 +408,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      * the progress dialog for the info dialog. Artist, album and year are always blanked. The
      * listener figures appear only for a non-empty LoadedTrack.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -428,7 +428,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        int statusRes = track.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
+                        int statusRes = track.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                         String status = getString(statusRes);
                         String current = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)});
                         String peak = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)});
@@ -492,7 +492,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only when its order differs from the local list. This
             // way, a shared instance that was just shuffled above is not shuffled twice. With no
             // local playlist, the service list is always shuffled.
-            if(mode == ShuffleMode.SHUFFLE && (playlist != null?!servicePlaylist.hasSameOrder(playlist):true)) {
+            if(mode == ShuffleMode.SHUFFLE && (playlist != null?!servicePlaylist.equals(playlist):true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -529,7 +529,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(this.activeColor, Mode.SRC_IN);
                 break;
             default:
@@ -605,7 +605,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
     // Whether the cached file behind the given path is still on storage.
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -659,8 +659,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 // If it holds a different playlist, the method returns and the service keeps its
                 // own list. Otherwise the service's current track is located in the new list, so a
                 // reloaded list keeps its position.
-                Playlist.prepareComparison();
-                if(!serviceList.isIdentical((Object)this.playlist)) {
+                if(!serviceList.equals(this.playlist)) {
                     if(!serviceList.isSamePlaylist(localList)) {
                         return;
                     }
@@ -669,7 +668,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as the same object and then by URI.
-                    if(selectedPosition == -1 || !AudioItem.same(serviceList.getItem(selectedPosition), this.audioService.getCurrentItem())) {
+                    if(selectedPosition == -1 || !AudioItem.isSameTrack(serviceList.getItem(selectedPosition), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             selectedPosition = localList.indexOf(current);
@@ -689,13 +688,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state into the list, which savePlaylistState later stores
                 // as "playerState".
-                localList.playerState = this.audioService.getState();
+                localList.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist; in that case the new list is
             // handed over without any comparison.
             this.audioService.setPlaylist(localList);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -725,7 +724,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         if(mutedColor == -1) {
             int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0) {
-                mutedColor = ThemeAttributes.getForegroundColor(ThemeAttributes.wrap(this, toolbarThemeRes));
+                mutedColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, toolbarThemeRes));
                 this.activeColor = mutedColor;
             }
         } else {
@@ -854,8 +853,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(position):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -934,7 +933,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, (Uri)null, this.getApplicationContext(), Audio252027_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio252027/playlist_732827_633959_252027";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1076,7 +1075,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1125,7 +1124,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAction = true;
         if(this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startAction = false;
         }
 
@@ -1134,7 +1133,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1151,7 +1150,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is missing or still the placeholder, so a
                     // message from an error broadcast stays.
@@ -1241,7 +1240,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1251,7 +1250,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the position and the group is the action; onContextItemSelected
         // reads both back. The ringtone entry is offered only on phone-capable devices.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1349,7 +1348,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // With no playlist, the service is asked for track 0.
                     intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1511,11 +1510,11 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if(this.playlist != null) {
                             selectedItem = this.playlist.getItem(position);
-                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 // Each pending intent gets its own request code, so the
                                 // playlist-load intent and the play intent stay two distinct
                                 // PendingIntents.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = RequestCodeGenerator.next();
                                 Playlist playlist1 = this.playlist;
                                 String trackName = selectedItem.title;
                                 // Everything needed to play the track goes into this intent,
@@ -1528,17 +1527,17 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", playlist1.id);
                                 }
 
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252027_PlaylistManager.getPrefix());
+                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252027_PlaylistManager.getActionPrefix());
                                 if(trackName != null && !trackName.isEmpty()) {
                                     pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", trackName);
                                 }
 
                                 Intent playlistLoadIntent = Audio252027_PlaylistManager.createLoadIntent(this, "Audio252027_playlist.json");
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, pureIntent, 0);
                                 if(pendingIntent != null) {
                                     if(this.cacheService != null) {
-                                        this.cacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
+                                        this.cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                         break;
                                     }
 
@@ -1560,9 +1559,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if(this.playlist != null) {
                             selectedItem = this.playlist.getItem(position);
-                            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.download(selectedItem.uri);
+                                    this.cacheService.queueDownload(selectedItem.uri);
                                     return true;
                                 }
 
@@ -1591,8 +1590,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service holds.
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1600,8 +1599,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         break outer;
                     case 17:
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1613,16 +1612,16 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                             // With a cache service, the row's saved position is also reset to 0.
                             // The list is redrawn only when something was reset.
                             if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if(this.cacheService != null) {
-                                    this.cacheService.savePosition(this.playlist.getUri(position), 0);
+                                    this.cacheService.updateProgress(this.playlist.getUri(position), 0);
                                 }
 
                                 handled1 = true;
                             } else if(this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getUri(position), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(position), 0);
                                 handled1 = true;
                             }
 
@@ -1640,7 +1639,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                             selectedItem = this.playlist.getItem(position);
                             if(selectedItem != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.delete(selectedItem.uri);
+                                    this.cacheService.deleteCached(selectedItem.uri);
                                     return true;
                                 }
 
@@ -1775,7 +1774,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // If the manager is already active, no second load is started. Only the refresh animation
         // is resumed, and only while the manager is expanding.
-        if(!Audio252027_PlaylistManager.isActive(this)) {
+        if(!Audio252027_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio252027_track_types, R.array.Audio252027_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1786,7 +1785,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio252027/playlist_732827_633959_252027";
                 builder = builder.loadTracks(this, R.array.Audio252027_track_files, R.array.Audio252027_track_titles, R.array.Audio252027_track_descriptions, R.array.Audio252027_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
@@ -1810,7 +1809,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdHelper.loadAds();
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1906,7 +1905,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdHelper.loadAds();
     }
 
     @Override
@@ -1960,14 +1959,14 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             String trackDetails = "";
             // A prepared service's now-playing text is preferred. Otherwise the playlist's current
             // item is formatted. If both give nothing, the app label is used.
-            if(this.audioService != null && this.audioService.isPrepared()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     trackDetails = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                 }
 
                 AudioItem publicItem = this.audioService.getCurrentItem();
-                if(publicItem != null && publicItem.isRemote()) {
+                if(publicItem != null && publicItem.isShareableUrl()) {
                     if(trackDetails.length() > 0) {
                         trackDetails = trackDetails + " ";
                     }
@@ -2034,8 +2033,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(this.isNewBadHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            Audio252027.InfoTaskListener infoTaskListener = new Audio252027.InfoTaskListener(item);
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(infoTaskListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultCallback(this, item));
                             this.infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2043,9 +2041,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        Audio252027.InfoTaskListener infoTaskListener1 = new Audio252027.InfoTaskListener(item);
+                        TrackInfoLoadedListener infoTaskListener1 = new TrackInfoLoadedListener(this, item);
                         if(item.isAsset()) {
-                            AssetFetchTask assetTask = new AssetFetchTask(infoTaskListener1);
+                            FileInfoTask assetTask = new FileInfoTask(infoTaskListener1);
                             this.infoTask = assetTask;
 
                             try {
@@ -2063,12 +2061,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, LoadedTrack.empty());
-                                        }
-                                    });
+                                    this.handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2081,12 +2074,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     // With no item there is nothing to fetch. The dialog is removed through the
                     // handler rather than from inside its own prepare call.
                     if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
 
                     return;
@@ -2350,8 +2338,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // Only a manager-backed list is refreshed. EXPANDED expands again. SAVED reloads with a
         // 24-hour (86400000 ms) maximum age. Any other status leaves the list as it is.
         if(this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio252027_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio252027_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2469,7 +2457,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saving is skipped while the manager reports itself busy.
-        if(this.playlistExpandable && !Audio252027_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio252027_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2585,11 +2573,11 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     Audio252027.this.savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     Audio252027.this.updatePlayerUi();
-                    if(audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+                    if(audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2617,7 +2605,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     Audio252027.this.updateRepeatIcon(getRepeatMode());
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2728,7 +2716,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     // non-empty text is blanked unless the placeholder is showing, which matches
                     // the Stopped branch above.
                     if(text != null && text.length() != 0) {
-                        if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
@@ -2772,25 +2760,25 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String filename = item.uri;
-                            boolean isSameAsCurrent = item.isSameAs(currentClone);
+                            boolean isSameAsCurrent = item.isSameTrack(currentClone);
                             // A downloaded flag survives only while caching is on and the file
                             // exists. A DOWNLOADED state becomes the flag when the file is there,
                             // and is reset to NONE when it is not.
-                            if(this.activity.cacheService.isCached(filename)) {
+                            if(this.activity.cacheService.contains(filename)) {
                                 CacheItem reference = this.activity.cacheService.getCacheItem(filename);
                                 boolean present;
                                 if(reference.downloaded) {
-                                    present = cacheEnabled && this.activity.cachedFileExists(reference.filePath);
+                                    present = cacheEnabled && this.activity.cachedFileExists(reference.path);
                                     if(!present) {
                                         this.activity.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if(reference.state == CacheItem.CacheState.DOWNLOADED) {
-                                    present = cacheEnabled && this.activity.cachedFileExists(reference.filePath);
+                                    present = cacheEnabled && this.activity.cachedFileExists(reference.path);
                                     if(present) {
                                         this.activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2802,11 +2790,11 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 // on anything other than the service's current item becomes
                                 // STOPPED.
                                 if(autoDownloadEnabled && download == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if((download == CacheItem.CacheState.PLAYING || download == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAsCurrent)) {
-                                    this.activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2818,16 +2806,16 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         ref = CacheItem.CacheState.STREAMING;
-                                        this.activity.cacheService.setState(filename, ref);
+                                        this.activity.cacheService.setStatus(filename, ref);
                                     } else {
                                         ref = CacheItem.CacheState.PLAYING;
-                                        this.activity.cacheService.setState(filename, ref);
+                                        this.activity.cacheService.setStatus(filename, ref);
                                     }
 
                                     changed = true;
                                 } else if(this.activity.audioService.isPaused()) {
                                     ref = CacheItem.CacheState.PAUSED;
-                                    this.activity.cacheService.setState(filename, ref);
+                                    this.activity.cacheService.setStatus(filename, ref);
                                     changed = true;
                                 }
                             }
@@ -2842,21 +2830,21 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String filename = item.uri;
-                            if(this.activity.cacheService.isCached(filename)) {
+                            if(this.activity.cacheService.contains(filename)) {
                                 CacheItem reference = this.activity.cacheService.getCacheItem(filename);
                                 boolean present;
                                 if(reference.downloaded) {
-                                    present = cacheEnabled && this.activity.cachedFileExists(reference.filePath);
+                                    present = cacheEnabled && this.activity.cachedFileExists(reference.path);
                                     if(!present) {
                                         this.activity.cacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if(reference.state == CacheItem.CacheState.DOWNLOADED) {
-                                    present = cacheEnabled && this.activity.cachedFileExists(reference.filePath);
+                                    present = cacheEnabled && this.activity.cachedFileExists(reference.path);
                                     if(present) {
                                         this.activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2889,17 +2877,37 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Shows the details fetched for a track in the track info dialog.
-    class InfoTaskListener implements InfoLoadingTask.InfoTaskCompletedListener {
-        private AudioItem item;
+    /**
+     * Shows the item's own title and description right away, with every loaded field blanked.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
 
-        public InfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
+    	final Audio252027 audio;
+    	final AudioItem item;
 
-        @Override
-        public void onTaskCompleted(LoadedTrack result) {
-            Audio252027.this.showTrackInfo(item, result);
-        }
+    	ShowTrackInfoRunnable(Audio252027 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		audio.removeDialog(3);
+            audio.infoTask = null;
+    		// The task and the pending item are both cleared before the fields are filled.
+    		audio.pendingTrackInfoItem = null;
+
+    		audio.trackTitle = item.title;
+    		audio.trackArtist = "";
+    		audio.trackAlbum = "";
+    		audio.trackYear = "";
+    		audio.trackShoutcast = "";
+    		audio.trackDescription = item.description;
+		
+    		audio.trackInfoScrollY = 0;
+    		audio.showingTrackInfo = true;
+    		audio.showDialog(2);
+    	}
+
     }
 }

@@ -146,7 +146,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPendingPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -208,7 +208,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 

@@ -1,5 +1,6 @@
 package com.lordator.fullkicaumuraibatu;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class
@@ -7,9 +8,9 @@ TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	private final Audio252025 owner;
+	private final Activity owner;
 
-	TrackInfoErrorRunnable(Audio252025 pOwner)
+	TrackInfoErrorRunnable(Activity pOwner)
 	{
 		this.owner = pOwner;
 	}

@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
-        audio.releaseKeepScreenOn();
+        audio.infoTask = null;
 		audio.trackTitle = item.title;
 		if (ti != null) {
 			audio.trackArtist = ti.artist;
@@ -31,10 +31,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 		
-		audio.fillTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Keep-screen-on is enabled again only after the view has been filled.
-		audio.enableKeepScreenOn();
+		// The pending item is cleared only after the fields have been filled.
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 

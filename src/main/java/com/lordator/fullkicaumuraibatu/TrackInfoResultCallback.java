@@ -3,7 +3,7 @@ package com.lordator.fullkicaumuraibatu;
 /**
  * Passes a track loader's result for one item back to the activity.
  */
-final class TrackInfoResultCallback implements TrackLoader.ResultCallback {
+final class TrackInfoResultCallback implements MetadataFetchTask.ResultCallback {
 
 	final Audio252027 audio;
 	final AudioItem item;
@@ -14,13 +14,13 @@ final class TrackInfoResultCallback implements TrackLoader.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack lt) {
+	public final void onLoaded(LoadedTrack lt) {
         audio.showTrackInfo(item, lt);
 	}
 
 	@Override
 	public final void onError(String trackInfoErrorHtml, int httpResponseCode) {
-        // Codes -3 and -1 both store the error HTML on the activity; any other code is ignored.
+        // Codes -3 and -1 both store the stream URL on the activity; any other code is ignored.
         switch (httpResponseCode) {
         case -3:
         	// falls through to next case
