@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +212,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Toggles the current time on each tick while paused; stopBlinking leaves it visible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -314,7 +315,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					}
 					descr += ")";
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.isShareableUrl()) {
 					if (descr.length() > 0) {
 						descr += " ";
 					}
@@ -406,13 +407,13 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		String shoutcastInfo;
 		// none() is compared by identity. Either it or null means no Shoutcast data, and the text
 		// section is left empty.
-		if (loadedTrack != null && loadedTrack != LoadedTrack.none()) {
+		if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 			final String linebreak = System.getProperty("line.separator");
 			// The stream's song title follows the item title after two line breaks, only when it
 			// is non-empty.
 			trackInfoTitle = loadedTrack.getSongTitle().length() > 0 ? audioItem.title + linebreak + linebreak + loadedTrack.getSongTitle() : audioItem.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(loadedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linebreak)
+					.append(getString(loadedTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linebreak)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadedTrack.currentListeners), Integer.valueOf(loadedTrack.uniqueListeners))).append(linebreak)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedTrack.peakListeners))).append(linebreak)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(loadedTrack.maxListeners))).append(linebreak)
@@ -429,7 +430,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
+	void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		// Handler() binds to the looper of the thread that built the activity, so the dialog work
@@ -454,8 +455,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -468,7 +468,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -504,7 +504,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -627,7 +627,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, the step goes to the service. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -647,7 +647,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter audioAdapter = playlistView.getAdapter();
 					if (audioAdapter != null) {
 						audioAdapter.notifyDataSetChanged();
@@ -743,7 +743,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String descr = describeTrack(audioItem);
 									if (descr.length() == 0) {
-										descr = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+										descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -771,7 +771,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 								// Download the track and start playing it once it is cached
 								if (playlist != null) {
 									final AudioItem audioItem = playlist.getItem(trackIndex);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										// Each PendingIntent gets its own request code. With flags
 										// 0, getService hands back an existing matching
 										// PendingIntent unchanged, extras included, so a reused
@@ -785,7 +785,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252028_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252028_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", title);
 										}
@@ -801,7 +801,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 											// the same request goes out as a DOWNLOAD intent, with
 											// the autoplay intent attached.
 											if (audioCacheService != null) {
-												audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+												audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 											}
 											else {
 												final Intent downloadIntent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -823,7 +823,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 							case 12: {
 								if (playlist != null) {
 									final AudioItem audioItem = playlist.getItem(trackIndex);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.queueDownload(audioItem.uri);
 											return true;
@@ -889,12 +889,12 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 										audioService.setAutoStart(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+											audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 										}
 										changed = true;
 									}
 									else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+										audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -932,7 +932,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -991,7 +991,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1029,7 +1029,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, nothing is started here. The result arrives
 		// later through PlaylistManagerReceiver.
 		if (!Audio252028_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(Audio252028.this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
+			playlistExpandable = Playlist.isExpandable(Audio252028.this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, when no track info dialog is being
@@ -1042,7 +1042,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				// and shown at once.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = playlistId;
-				final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio252028_track_files, R.array.Audio252028_track_titles, R.array.Audio252028_track_descriptions, R.array.Audio252028_track_types);
+				final Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Audio252028_track_files, R.array.Audio252028_track_titles, R.array.Audio252028_track_descriptions, R.array.Audio252028_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -1055,7 +1055,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes these flags; after a restart they come from the saved
 			// state.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
 			}
 			if (Audio252028_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1063,7 +1063,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdHelper.loadAds();
 		final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			lastRotation = d.getRotation();
@@ -1075,9 +1075,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the toolbar theme's active colour; any other value is a swatch colour taken
 		// as is.
 		if (swatchDividerColor == -1) {
-			final int attribute = ThemeAttributes.resolveThemeStyle(Audio252028.this, R.attr.toolbar_theme);
+			final int attribute = ThemeAttributes.getResourceId(Audio252028.this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				activeColor = ThemeAttributes.getActiveColor(ThemeAttributes.loadTheme(Audio252028.this, attribute));
+				activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(Audio252028.this, attribute));
 			}
 		}
 		else {
@@ -1086,9 +1086,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active and is derived from it only when the theme style
 		// resolves.
 		inactiveColor = activeColor;
-		int themeStyle = ThemeAttributes.resolveThemeStyle(Audio252028.this, R.attr.toolbar_theme);
+		int themeStyle = ThemeAttributes.getResourceId(Audio252028.this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.loadTheme(Audio252028.this, themeStyle), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(Audio252028.this, themeStyle), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1134,19 +1134,19 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.c();
+				return builder.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1208,7 +1208,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdHelper.loadAds();
 	}
 
 	@Override
@@ -1267,12 +1267,12 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				// The service's title is preferred unless it is the no_track placeholder; a link
 				// uri is appended after a space.
 				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						descr = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isShareableUrl()) {
 						if (descr.length() > 0) {
 							descr += " ";
 						}
@@ -1285,7 +1285,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				}
 				// Falls back to the app label when nothing described a track.
 				if (descr.length() == 0) {
-					descr = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+					descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1490,53 +1490,24 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				// after a restart resumes it from gettingTrackInfo.
 				final AudioItem taskAudioItem = gettingTrackInfo;
 				if (taskAudioItem != null) {
-					if (taskAudioItem.type.isLive()) {
+					if (taskAudioItem.type.isLiveStream()) {
 						// A metadata fetch starts only when the uri differs from lastBadHtml. A
 						// matching uri, or a null one, opens the dialog with no Shoutcast data.
 						if (isNewBadHtml(taskAudioItem.uri)) {
 							gettingTrackInfo = taskAudioItem;
-							final MetadataCallback callback = new MetadataCallback() {
-								public void onMetadataReady(final LoadedTrack loadedTrack) {
-									showTrackInfo(taskAudioItem, loadedTrack);
-								}
-							};
-							final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+							final MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackLoadCallback(this, taskAudioItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{taskAudioItem.uri});
 						}
 						else {
-							showTrackInfo(taskAudioItem, LoadedTrack.none());
+							showTrackInfo(taskAudioItem, LoadedTrack.empty());
 						}
 					}
 					else {
 						gettingTrackInfo = taskAudioItem;
-						final LocalCallback callback = new LocalCallback() {
-							public void onLocalDataReady(final String assetName, final String title, final String artist, final String album, final String year) {
-								if (handler != null) {
-									if (trackInfoTask != null) {
-										trackInfoTask.cancel(true);
-										trackInfoTask = null;
-									}
-									gettingTrackInfo = null;
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = taskAudioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoListener callback = new TrackInfoReadyListener(this, taskAudioItem);
 						if (taskAudioItem.isAsset()) {
-							final AssetFetchTask assetTask = new AssetFetchTask(callback);
+							final FileInfoTask assetTask = new FileInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
 								String assetUri = taskAudioItem.uri;
@@ -1554,20 +1525,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = taskAudioItem.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = taskAudioItem.artist;
-											trackInfoYear = taskAudioItem.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = taskAudioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, taskAudioItem));
 								}
 							}
 						}
@@ -1582,11 +1540,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					// No item to fetch, for example after a restore with nothing pending. The
 					// removal is posted, so it runs after the current showDialog call returns.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1838,7 +1792,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// getSoundTypeName throws for any type other than ringtone, notification
 						// or alarm, so callers must pass one of those three.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2024,7 +1978,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			// playlist; the request is dropped either way.
 			if (autoPlayTrack >= 0) {
 				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2034,7 +1988,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2132,7 +2086,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isSamePlaylist = false;
 				if (playlist != null) {
-					isSamePlaylist = playingPlaylist.hasSameTracks(playlist);
+					isSamePlaylist = playingPlaylist.equals(playlist);
 				}
 				// The service's list is reshuffled only when its tracks differ from the local
 				// list, which has just been shuffled above.
@@ -2178,7 +2132,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// When the menu is not built yet, the flag defers the animation. onCreateOptionsMenu
 		// starts it once the refresh item exists, and the flag is saved across restarts.
@@ -2187,7 +2141,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2211,7 +2165,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 					// onStop and playTrack null trackTitleView on purpose, which makes this branch
 					// re-read the title from the service. A title of no_track is also replaced.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						final String trackTitle = audioService.getTrackTitle();
+						final String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					final int seekPosition = audioService.getCurrentPosition();
@@ -2426,9 +2380,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		final int yesButtonLabelId = android.R.string.ok;
 		final int noButtonLabelId = android.R.string.cancel;
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener serves both buttons and tells them apart by which.
-		builder.b(message).a(yesButtonLabelId, onClickListener).b(noButtonLabelId, onClickListener).a(onCancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(yesButtonLabelId, onClickListener).setNegativeButton(noButtonLabelId, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean isNewBadHtml(final String uri) {
@@ -2462,7 +2416,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2661,8 +2615,8 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean keepCached = CachePreferences.isKeepCached();
-				final boolean cacheAhead = CachePreferences.isQueueEnabled();
+				final boolean keepCached = CachePreferences.isCacheEnabled();
+				final boolean cacheAhead = CachePreferences.isAutoDownloadEnabled();
 				boolean playingCurrentPlaylist;
 				AudioItem currentItem = null;
 				if (activity.audioService != null) {
@@ -2685,7 +2639,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrentTrack = audioItem.matches(currentItem);
+							final boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2721,7 +2675,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are requeued only when caching ahead is enabled,
 								// and never for live or uncacheable items.
 								if (cacheAhead && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
@@ -2739,7 +2693,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && isCurrentTrack) {
 								CacheItem.CacheState cacheState = null;
 								if (activity.audioService.isPlaying()) {
-									final boolean streaming = activity.audioService.isStreamingTrack();
+									final boolean streaming = activity.audioService.isStreaming();
 									if (streaming) {
 										cacheState = CacheItem.CacheState.STREAMING;
 									}
@@ -2824,4 +2778,33 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Shows track info using only the item's title and description. Artist, album, year and shoutcast
+	 * are left empty.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+	    final Audio252028 audio;
+	    final AudioItem item;
+
+	    ShowTrackInfoRunnable(Audio252028 audio, AudioItem item) {
+	        this.audio = audio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run() {
+	        this.audio.removeDialog(3);
+	        this.audio.trackInfoTask = null;
+	        this.audio.gettingTrackInfo = null;
+	        this.audio.trackInfoTitle = this.item.title;
+	        this.audio.trackInfoArtist = "";
+	        this.audio.trackInfoAlbum = "";
+	        this.audio.trackInfoYear = "";
+	        this.audio.trackInfoShoutcast = "";
+	        this.audio.trackInfoDescription = this.item.description;
+	        this.audio.trackInfoScrollY = 0;
+	        this.audio.showingTrackInfo = true;
+	        this.audio.showDialog(2);
+	    }
+	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio252028.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio252028.applyTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio252028.updateTrackInfoState(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

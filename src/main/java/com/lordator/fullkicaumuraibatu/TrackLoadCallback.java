@@ -3,7 +3,7 @@ package com.lordator.fullkicaumuraibatu;
 /**
  * Passes loader results for one AudioItem to Audio252028.
  */
-final class TrackLoadCallback implements TrackLoader.ResultCallback {
+final class TrackLoadCallback implements MetadataFetchTask.ResultCallback {
     final Audio252028 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackLoadCallback implements TrackLoader.ResultCallback {
 
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio252028.onTrackLoaded(this.audio, this.item, loadedTrack);
+        this.audio.showTrackInfo(this.item, loadedTrack);
     }
 
     @Override
     public final void onError(String html, int code) {
-        // only the codes -3 and -1 keep the returned text
+        // only the codes -3 and -1 keep the stream URL
         switch (code) {
             // The default case returns first, and -3 and -1 fall through to store the html.
             default:
