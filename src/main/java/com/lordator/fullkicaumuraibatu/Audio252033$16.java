@@ -10,13 +10,13 @@ final class Audio252033$16 implements MetadataFetchTask.ResultCallback {
   }
   
   @Override
-  public final void onFailed(String html, int code) { if ((code == -3) || (code == -1)) {
+  public final void onError(String html, int code) { if ((code == -3) || (code == -1)) {
       this.this$0.lastBadHtml = html;
     }
   }
   
   @Override
-  public final void onTrackLoaded(LoadedTrack track) {
-    Audio252033.showTrackInfo(this.this$0, this.val$item, track);
+  public final void onLoaded(LoadedTrack track) {
+    this.this$0.showTrackInfo(this.val$item, track);
   }
 }

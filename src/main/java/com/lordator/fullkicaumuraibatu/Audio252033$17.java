@@ -13,22 +13,22 @@ final class Audio252033$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed first and dialog 2 is shown last, after every field has been set.
     this.this$0.removeDialog(3);
-    Audio252033.resetTrackInfo(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.activeTask = null;
+    this.this$0.infoTitle = this.val$item.title;
     if (trackInfo != null) {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoYear = trackInfo.year;
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio252033.refreshTrackInfoView(this.this$0);
+    this.this$0.infoShoutcast = "";
+    this.this$0.infoDescription = this.val$item.description;
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio252033.updateTrackInfoCaption(this.this$0);
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Audio252033$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio252033.resetTrackInfo(this.this$0);
-    Audio252033.updateTrackInfoCaption(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio252033.refreshTrackInfoView(this.this$0);
+    this.this$0.activeTask = null;
+    this.this$0.pendingItem = null;
+    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoYear = "";
+    this.this$0.infoShoutcast = "";
+    this.this$0.infoDescription = this.val$item.description;
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * between onStart and onStop.
  */
 public class Audio252033 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean enabled = true;
 
@@ -119,7 +119,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the label id has not been looked up yet.
 		if (appLabel == -1) {
-			appLabel = AppLabels.getAppLabelId(this);
+			appLabel = AppLabels.getLabelId(this);
 		}
 
 		boolean showingOrFetchingTrackInfo;
@@ -181,8 +181,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built at once from the track resource arrays,
 				// with modes from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio252033/playlist_732827_633959_252033";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				expander.playlistId = "Audio252033/playlist_732827_633959_252033";
+				Playlist.PlaylistExpander tracks = expander.loadTracks(
 						this,
 						R.array.Audio252033_track_files,
 						R.array.Audio252033_track_titles,
@@ -216,7 +216,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdHelper.refresh();
+		AdHelper.loadAds();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -309,7 +309,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item at once. The dialog switch is posted to the handler built
 	 * with the activity, so it runs on that thread whichever thread the listener reports on.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack info) {
 		this.activeTask = null;
 		this.pendingItem = null;
 		if (handler == null) {
@@ -328,13 +328,13 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private void setShoutcastInfo(AudioItem item, TrackInfo2 info) {
+	private void setShoutcastInfo(AudioItem item, LoadedTrack info) {
 		String infoText;
-		// TrackInfo2.empty() is compared by identity and treated like null: only the item's title
+		// LoadedTrack.empty() is compared by identity and treated like null: only the item's title
 		// and description are shown. With info, the song title follows the item title after a
 		// blank line, so "Radio" and "Song" give "Radio\n\nSong". Status 0 reads offline; any
 		// other value reads online.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != LoadedTrack.empty()) {
 			String nl = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				infoTitle = item.title + nl + nl + info.getSongTitle();
@@ -383,7 +383,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			// index falls back to 0.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -535,7 +535,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										AppLabels.getAppLabel(this, appLabel));
+										AppLabels.getLabel(this, appLabel));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -557,7 +557,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						// Only marks the item. onPrepareDialog for DIALOG_GETTING_TRACK_INFO
 						// starts the lookup.
 						pendingItem = audioItem;
@@ -573,8 +573,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded. The play intent names
 					// AudioService.class directly, so it works while the playback service is
 					// unbound.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
-						int requestId = IdGenerator.next();
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						int requestId = RequestCodeGenerator.next();
 						Playlist playlist1 = playlist;
 						String title = item2.title;
 						Intent intent = new Intent(
@@ -602,7 +602,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 								"com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.next(),
+										RequestCodeGenerator.next(),
 										loadIntent,
 										0));
 						// Each PendingIntent gets a fresh request code from IdGenerator.
@@ -648,7 +648,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				// Cache later
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(item1.uri);
 						} else {
@@ -691,8 +691,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				// Pause
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -702,8 +702,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -716,8 +716,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// For the playing track the position also seeks to 0. Other tracks need a
 					// bound cache service, and then only their stored progress is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.updateProgress(playlist.getUri(position), 0);
@@ -1003,7 +1003,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, currentTrackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isShareableUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1015,7 +1015,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabel));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1151,7 +1151,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1178,7 +1178,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.refresh();
+		AdHelper.loadAds();
 	}
 
 	@Override
@@ -1428,63 +1428,20 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// A live stream's status page is fetched only if its URI is not the one that
 					// last failed. A failed URI shows the item's own info at once.
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							ShoutcastHeaderTask.TaskListener listener = new ShoutcastHeaderTask.TaskListener() {
-								@Override
-								public void onShoutcastInfoComplete(TrackInfo2 info) {
-									// A null result records the URI as failed, so the next request
-									// for it skips the fetch.
-									if (info == null) {
-										lastBadHtml = audioItem.uri;
-									}
-									showTrackInfo(audioItem, info);
-								}
-
-								@Override
-								public void onShoutcastInfoCancelled() {
-									activeTask = null;
-									pendingItem = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							};
-							ShoutcastHeaderTask task = new ShoutcastHeaderTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio252033$16(this, audioItem));
 							activeTask = task;
 							task.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, TrackInfo2.empty());
+							showTrackInfo(audioItem, LoadedTrack.empty());
 						}
 					} else {
 						this.pendingItem = audioItem;
-						FileMetaTask.TaskListener listener = new FileMetaTask.TaskListener() {
-							@Override
-							public void onFileMetadataComplete(Bundle metadata) {
-								activeTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								infoTitle = audioItem.title;
-								// A null metadata bundle leaves album, artist and year empty,
-								// which hides their sections.
-								infoAlbum = metadata != null ? metadata.getString("album") : "";
-								infoArtist = metadata != null ? metadata.getString("artist") : "";
-								infoYear = metadata != null ? metadata.getString("year") : "";
-								infoShoutcast = "";
-								infoDescription = audioItem.description;
-								infoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-
-							@Override
-							public void onFileMetadataCancelled() {
-								activeTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						};
+						TrackInfoListener listener = new Audio252033$17(this, audioItem);
 						if (audioItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							FileInfoTask task = new FileInfoTask(listener);
 							activeTask = task;
 							try {
 								// Asset URIs are relative to the playlist folder: folder "music"
@@ -1506,20 +1463,11 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 								activeTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											setShoutcastInfo(audioItem, TrackInfo2.empty());
-											infoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio252033$18(this, audioItem));
 								}
 							}
 						} else {
-							FileMetaTask task = new FileMetaTask(listener);
+							FileInfoTask task = new FileInfoTask(listener);
 							activeTask = task;
 							task.execute(audioItem.uri);
 						}
@@ -1528,12 +1476,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// With no pending item there is nothing to fetch. The progress dialog is
 					// removed in a posted runnable rather than while it is still being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio252033$19(this));
 					}
 				}
 				break;
@@ -1560,17 +1503,17 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, themeResId));
+				activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, themeResId));
 			}
 		} else {
 			activeColor = swatchTextColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrap(this, themeId), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1736,8 +1679,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1800,7 +1743,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				data = title;
-				if (item.isRemote()) {
+				if (item.isShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1827,7 +1770,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio252033_PlaylistManager.class);
 		Playlist.PlaylistExpander PlaylistExpander = new Playlist.PlaylistExpander(this);
-		PlaylistExpander.path = "Audio252033/playlist_732827_633959_252033";
+		PlaylistExpander.playlistId = "Audio252033/playlist_732827_633959_252033";
 		PlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		PlaylistExpander.shuffleMode = getShuffleMode();
 		PlaylistExpander.repeatMode = getRepeatMode();
@@ -1942,7 +1885,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			).show();
 			return;
 		}
-		if (sound.type.isLive()) {
+		if (sound.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(
@@ -2114,7 +2057,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -2331,7 +2274,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle = true;
 				if (this.playlist != null) {
-					if (playlist.hasSameOrder(this.playlist)) {
+					if (playlist.equals(this.playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -2404,7 +2347,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		// progressPending records a start requested before onCreateOptionsMenu stored refreshItem.
 		// It is saved across recreation and acted on when the menu is built.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressPending = false;
 		} else {
 			// The menu is not ready yet; start once it is created.
@@ -2417,7 +2360,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressPending = false;
 	}
@@ -2502,11 +2445,10 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.logState();
 				// When the service's playlist matches this activity's one, its index is trusted
 				// and nothing is realigned. A service playlist that is a different playlist
 				// altogether is left alone, and the method returns without handing over.
-				if (!current.matches(this.playlist)) {
+				if (!current.equals(this.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2515,7 +2457,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URI. -1 means not found, and then the new
 					// playlist's index is left unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2532,10 +2474,10 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service had a playlist, whether or not
 				// an index was found.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2587,12 +2529,12 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2622,7 +2564,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2732,7 +2674,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2762,8 +2704,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean externalCache = CacheSettings.isCacheEnabled();
-				boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean externalCache = CachePreferences.isCacheEnabled();
+				boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() is used as the playing item when the service plays another
@@ -2776,19 +2718,19 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isThisItem = audioItem.isSameItem(playingItem);
+							boolean isThisItem = audioItem.isSameTrack(playingItem);
 							// A downloaded flag survives only while the external cache is enabled
 							// and the cached file exists. A record in DOWNLOADED state without the
 							// flag is marked downloaded or reset to NONE by the same test.
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(externalCache && owner.isCachedFileAvailable(cacheItem.cachedPath))) {
+									if (!(externalCache && owner.isCachedFileAvailable(cacheItem.path))) {
 										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (externalCache && owner.isCachedFileAvailable(cacheItem.cachedPath)) {
+									if (externalCache && owner.isCachedFileAvailable(cacheItem.path)) {
 										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2801,7 +2743,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 								// or STREAMING for any track other than the one now playing is set
 								// to STOPPED.
 								if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										owner.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2841,7 +2783,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (externalCache && owner.isCachedFileAvailable(cacheItem.cachedPath)) {
+									if (externalCache && owner.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
 									owner.cacheService.setDownloaded(uri, false);
@@ -2849,7 +2791,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (externalCache && owner.isCachedFileAvailable(cacheItem.cachedPath)) {
+									if (externalCache && owner.isCachedFileAvailable(cacheItem.path)) {
 										owner.cacheService.setDownloaded(uri, true);
 									} else {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2897,7 +2839,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	boolean showingTrackInfo;
 	private String statusText;
-	ActiveTask activeTask;
+	InfoLoadingTask activeTask;
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -2908,7 +2850,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio252033_cache.dat");
@@ -2922,7 +2864,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	};
 	private AudioService audioService;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheController cacheLoader;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
 	/**
@@ -2966,11 +2908,11 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -2982,8 +2924,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// absent or empty service playlist is replaced by this one.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2992,8 +2934,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A pending AutoPlayTrack index plays once the service is bound and is then reset,
