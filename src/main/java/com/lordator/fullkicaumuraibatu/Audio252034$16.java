@@ -4,7 +4,7 @@ package com.lordator.fullkicaumuraibatu;
  * Forwards a resolved track for the item captured at construction back to the activity.
  */
 final class Audio252034$16
-implements ResolveUrlTask.PlaylistCallback
+implements MetadataFetchTask.ResultCallback
 {
 	
 	final Audio252034 activity;
@@ -16,15 +16,15 @@ implements ResolveUrlTask.PlaylistCallback
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onLoaded(LoadedTrack trackinfo2)
 	{
-		Audio252034.access$3300(activity, item, trackinfo2);
+		activity.showTrackInfo(item, trackinfo2);
 	}
 	
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the returned html. Other errors are ignored.
+		// Only codes -3 and -1 keep the stream URL. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
 			activity.lastBadHtml = html;
 	}

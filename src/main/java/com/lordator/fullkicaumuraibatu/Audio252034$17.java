@@ -20,7 +20,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio252034.access$5300(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// With null info the fields are blanked so values from an earlier item are not shown.
 		if (trackinfo != null)
@@ -37,9 +37,9 @@ implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio252034.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio252034.access$5500(activity);
+		activity.pendingItem = null;
 		// Shown last so the dialog is built from the fields just set.
 		activity.showDialog(2);
 	}

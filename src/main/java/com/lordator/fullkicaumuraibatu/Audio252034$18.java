@@ -16,15 +16,15 @@ implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio252034.access$5300(activity);
-		Audio252034.access$5500(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio252034.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

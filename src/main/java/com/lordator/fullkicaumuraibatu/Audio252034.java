@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +80,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (state == AudioService.PlaybackState.Preparing) {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -177,7 +178,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 // comparison would be against the new list.
                 boolean needPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read from preferences before the swap. The new list then
                 // takes the user's chosen modes instead of whatever it was built or loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -198,7 +199,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     // old one, so playback of an unrelated list is not disturbed.
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     // The blinking paused state has to be restored after refreshControls, which
@@ -214,7 +215,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lordator.fullkicaumuraibatu.Audio252034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio252034_PlaylistManager.getCurrentPlaylist();
@@ -228,7 +229,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is collapsed whether or not the manager produced a list.
@@ -279,13 +280,13 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
             // Both preferences are read once before the loop, so a change made while the task runs
             // is not seen until the next pass.
-            boolean prefsKeepCached = CachePreferences.keepCached();
-            boolean prefsDownloadQueued = CachePreferences.downloadQueued();
+            boolean prefsKeepCached = CachePreferences.isCacheEnabled();
+            boolean prefsDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 // Play states are only tracked when the service is playing this activity's list.
                 // For any other list, currentItem is the empty item, so no row counts as current.
-                isCurrentTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                isCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 if (isCurrentTrack) {
                     currentItem = owner.audioService.getCurrentItem();
                 } else {
@@ -296,7 +297,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = owner.playlist.itemAt(i);
+                    AudioItem item = owner.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -306,7 +307,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         cItem = owner.cacheService.getCacheItem(uri);
                         // With keepCached off, exists stays false. Every pinned item is then
                         // marked not downloaded, whether or not its file is still there.
-                        if (cItem.pinned) {
+                        if (cItem.downloaded) {
                             boolean exists = false;
                             if (prefsKeepCached) {
                                 if ((owner.cacheService != null) &&
@@ -344,7 +345,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         // preference allows it. Live streams and unplayable items are never
                         // queued.
                         if (prefsDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isPlayable() && !item.trackType.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 owner.cacheService.queueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -378,14 +379,14 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = owner.playlist.itemAt(i);
+                    AudioItem item = owner.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     uri = item.uri;
                     if (owner.cacheService.contains(uri)) {
                         cItem = owner.cacheService.getCacheItem(uri);
-                        if (cItem.pinned) {
+                        if (cItem.downloaded) {
                             boolean exists = false;
                             if (prefsKeepCached) {
                                 if ((owner.cacheService != null) &&
@@ -529,7 +530,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time text between visible and invisible. It runs only while the
      * service is paused on this list.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 int visibility = (blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -544,7 +545,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 is shown as 0:00. The seek bar receives the -1 as is.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -590,7 +591,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshControls();
                 if (audioService != null) {
@@ -604,12 +605,12 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     // with autoplay off. Nothing starts playing until a track is chosen.
                     if ((newList == null) || (newList.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(newList)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSamePlaylist(newList)) {
                         playlist = newList; // Make sure we use the actual object used by the service
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(newList);
@@ -640,7 +641,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
                 // Order matters here: the shared cache file is selected first, and only then is
                 // the activity-specific file merged into it.
@@ -705,7 +706,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only when the item says it should be shown, and only in the
                 // branch that has a title.
-                if (item.showsUri()) {
+                if (item.isShareableUrl()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -820,7 +821,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
      * The swap is posted through the handler, which was created with the activity on the main
      * thread. This matters because loading listeners may call in from elsewhere.
      */
-    private void showTrackInfo(final AudioItem _item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem _item, final LoadedTrack track) {
         infoTask = null;
         pendingItem = null;
 
@@ -834,15 +835,15 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 if ((track != null) && (track != LoadedTrack.empty())) {
                     String lineSep = System.getProperty("line.separator");
-                    String trackName = track.getServerName();
+                    String trackName = track.getSongTitle();
                     if (trackName.length() > 0) {
                         trackTitle = _item.title + lineSep + lineSep + trackName;
                     } else {
                         trackTitle = _item.title;
                     }
-                    int statusId = (track.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int statusId = (track.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     dialogText += getString(statusId) + lineSep +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.totalListeners)) + lineSep +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + lineSep +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + lineSep +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + lineSep +
                             getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
@@ -872,23 +873,22 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.prepare();
-                if (!oldList.isSameAs(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                if (!oldList.equals(playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int currentIndex = oldList.currentIndex();
+                    int currentIndex = oldList.getCurrentIndex();
                     // The old current index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by its URI. -1 means not found, and an invalid index leaves
                     // the new list's current index unchanged.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(oldList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newList.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(current.uri);
+                                currentIndex = newList.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -901,7 +901,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -942,7 +942,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when it does not match the local one,
             // so a matching list is not shuffled a second time.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.matches(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !serviceList.equals(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1016,7 +1016,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(title).a(0x104000a, listener).b(0x1040000, listener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1128,18 +1128,18 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int result) {
         int themeId;
         if (result == -1) {
-            themeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeAttributes.readPrimary(ThemeAttributes.resolveTheme(this, themeId));
+                primaryColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, themeId));
             }
         } else {
             primaryColor = result;
         }
 
         secondaryColor = primaryColor;
-        themeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeAttributes.readAccent(ThemeAttributes.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1198,11 +1198,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
-                audioItem = playlist.itemAt(item);
+                audioItem = playlist.getItem(item);
             }
 
             if (audioItem != null) {
-                if (!audioItem.trackType.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     if ((hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE))) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lordator.fullkicaumuraibatu.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1255,8 +1255,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             String playAction = audioService.getPlayAction();
             Intent intent = new Intent(playAction, null, this, audioService.getClass());
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", index);
@@ -1345,11 +1345,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio252034_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio252034/playlist_732827_633959_252034";
+        playlistExpander.playlistId = "Audio252034/playlist_732827_633959_252034";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistExpander.build();
         Audio252034_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1399,14 +1399,14 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         // different list. An explicit track index is cleared either way; autoPlayFirst is cleared
         // only when one of the autoplay branches was taken.
         if (autoPlayTrack >= 0) {
-            boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
-            if ((audioService.isLoading()) || (audioService.isPaused() && !needPlay)) {
+            boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+            if ((audioService.isStopped()) || (audioService.isPaused() && !needPlay)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
-            if ((audioService.isLoading()) || (audioService.isPaused() && !needPlay)) {
+            boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+            if ((audioService.isStopped()) || (audioService.isPaused() && !needPlay)) {
                 playTrack(0);
             }
         } else {
@@ -1492,7 +1492,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1501,12 +1501,12 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The central check for most handlers: true only when the service is bound and is playing a
-     * list that isSameAs this activity's list.
+     * list that isSamePlaylist as this activity's list.
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1549,7 +1549,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1586,10 +1586,10 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             // The service's title is used only when no title is shown yet or the no-track text is
             // showing, so an error or now-playing text is not overwritten.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String positionStr;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position or duration of -1 from the service is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1656,7 +1656,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) {
             return;
@@ -1667,9 +1667,9 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id is the playlist index and the group id picks the action.
@@ -1735,7 +1735,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     {
         boolean isParentReachable = true;
 
-        isParentReachable = helper.hasTheme(this, "material");
+        isParentReachable = helper.isReachable(this, "material");
 
         return isParentReachable;
     }
@@ -1783,11 +1783,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     String playAction = audioService.getPlayAction();
                     Intent intent = new Intent(playAction, null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", index);
                     intent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1809,7 +1809,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1827,7 +1827,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1912,7 +1912,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        ai = playlist.itemAt(index);
+                        ai = playlist.getItem(index);
                         if (ai != null) {
                             String trackDescription = describeItem(ai);
                             if (trackDescription.length() == 0) {
@@ -1934,13 +1934,13 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_IMMEDIATELY:
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
-                    if ((ai != null) && ai.isPlayable()) {
-                        if (!ai.trackType.isLive()) {
+                    ai = playlist.getItem(index);
+                    if ((ai != null) && ai.isCacheable()) {
+                        if (!ai.type.isLiveStream()) {
                             // Separate request codes keep this PendingIntent and the playlist-load
                             // one from matching an existing PendingIntent. With flags 0, a
                             // matching one would be reused along with its old extras.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = RequestCodeGenerator.next();
                             Playlist currentList = playlist;
                             final String title = ai.title;
                             Intent i = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null,
@@ -1948,17 +1948,17 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", index);
                             i.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
                             if (currentList != null) {
-                                i.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", currentList.playlistId);
+                                i.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", currentList.id);
                             }
                             i.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio252034_PlaylistManager.getPrefix());
+                                    Audio252034_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 i.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", title);
                             }
                             // The load intent travels with the play intent, so the playlist file
                             // can be loaded when playback starts after the download.
                             Intent si = Audio252034_PlaylistManager.createLoadIntent(this, "Audio252034_playlist.json");
-                            PendingIntent spi = PendingIntent.getService(this, RequestCodes.next(), si, 0);
+                            PendingIntent spi = PendingIntent.getService(this, RequestCodeGenerator.next(), si, 0);
                             i.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", spi);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (pendingIntent != null) {
@@ -1989,7 +1989,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CACHE:
                 if ((playlist != null) && (cacheService != null)) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                     if (ai != null) {
                         cacheService.cancelDownload(ai.uri);
                     }
@@ -1997,7 +1997,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DELETE_CACHED:
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                     if (ai != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(ai.uri);
@@ -2013,9 +2013,9 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_QUEUED:
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
-                    if ((ai != null) && ai.isPlayable()) {
-                        if (!ai.trackType.isLive()) {
+                    ai = playlist.getItem(index);
+                    if ((ai != null) && ai.isCacheable()) {
+                        if (!ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(ai.uri);
                             } else {
@@ -2032,9 +2032,9 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    ai = playlist.itemAt(index);
+                    ai = playlist.getItem(index);
                     if (ai != null) {
-                        isLive = ai.trackType.isLive();
+                        isLive = ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(3);
                     }
@@ -2048,23 +2048,23 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_RESET:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isIndexCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     boolean changed = false;
                     // For the current track of the playing list, the service is also moved back to
                     // the start. In either case the stored progress for that URI is reset to 0
                     // when a cache service is bound.
                     if (isCurrent) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2080,11 +2080,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Stop and pause act only on the row that is current in the list the service
                     // is playing. Other rows are ignored.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isIndexCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2092,11 +2092,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isIndexCurrent(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2161,7 +2161,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getLabelId(this);
         }
 
         // The local flag also counts a track-info fetch that was still running when state was
@@ -2202,7 +2202,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new request is started; only the
         // flags are restored and the result is awaited through broadcasts.
         if (!Audio252034_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPreloaded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio252034_track_types, R.array.Audio252034_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2212,9 +2212,9 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 // A list that is not backed by a saved file is built straight from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio252034/playlist_732827_633959_252034";
+                playlistExpander.playlistId = "Audio252034/playlist_732827_633959_252034";
 
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.loadTracks(this,
                         R.array.Audio252034_track_files,
                         R.array.Audio252034_track_titles,
                         R.array.Audio252034_track_descriptions,
@@ -2223,13 +2223,13 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPreloaded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio252034_track_types, R.array.Audio252034_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2256,7 +2256,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         // Dialog ids: 2 is the track-info dialog and 3 is the indeterminate progress shown while
         // info loads.
@@ -2265,8 +2265,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2275,15 +2275,15 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(android.R.string.ok, listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.c();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2382,20 +2382,20 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 // URI is appended when the item shows it. Without a playing track, the list's
                 // current item is described instead, and the app label is the last fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.isShareableUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
                         trackDescription += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackDescription = describeItem(currentItem);
                 }
                 if (trackDescription.length() == 0) {
@@ -2664,36 +2664,13 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem; // Used in callbacks; must be final
-                    boolean isLive = item.trackType.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     // Live items fetch stream metadata, unless the URI matches lastBadHtml; in
                     // that case the dialog opens with empty info at once.
                     if (isLive) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            InfoLoadingListener ll = new InfoLoadingListener() {
-                                @Override
-                                public void onLoadingComplete(final LoadedTrack track) {
-                                    showTrackInfo(item, track);
-                                }
-
-                                @Override
-                                public void onLoadingError(AudioItem item) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        Runnable runnable = new Runnable() {
-                                            public final void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio252034.this,
-                                                        getString(R.string.error_getting_track_info),
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        };
-                                        handler.post(runnable);
-                                    }
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(ll);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio252034$16(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] {item.uri});
                         } else {
@@ -2702,35 +2679,13 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    ShoutcastInfoListener ll = new ShoutcastInfoListener() {
-                        @Override
-                        public void onLoadingComplete(final LoadedTrack track) {
-                            showTrackInfo(item, track);
-                        }
-
-                        @Override
-                        public void onLoadingError(AudioItem item) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio252034.this,
-                                                getString(R.string.error_getting_track_info),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                };
-                                handler.post(runnable);
-                            }
-                        }
-                    };
+                    TrackInfoListener ll = new Audio252034$17(this, item);
 
                     // Assets are opened from the playlist folder when one is set. For example,
                     // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty folder uses the
                     // URI alone.
                     if (item.isAsset()) {
-                        AssetFetchTask assetTask = new AssetFetchTask(ll);
+                        FileInfoTask assetTask = new FileInfoTask(ll);
                         infoTask = assetTask;
                         try {
                             String folder = playlist.folder;
@@ -2749,17 +2704,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String msg = getString(R.string.error_retrieving_track_info);
-                                        msg += ": " + iex.getLocalizedMessage();
-                                        Toast.makeText(Audio252034.this,
-                                                msg,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                };
-                                handler.post(runnable);
+                                handler.post(new Audio252034$18(this, item));
                             }
                         }
                         break;
@@ -2769,16 +2714,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     infoTask = fileTask;
                     fileTask.execute(new String[] {item.uri});
                 } else {
-                    Runnable runnable = new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio252034.this,
-                                    getString(R.string.error_could_not_get_selected_item),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    };
                     if (handler != null) {
-                        handler.post(runnable);
+                        handler.post(new Audio252034$19(this));
                     }
                 }
                 break;
@@ -2876,7 +2813,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         // Only reloadable playlists are refreshed on return. A list left EXPANDED is rebuilt,
         // while a SAVED one is loaded again if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus plStatus = Audio252034_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
