@@ -76,6 +76,86 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_SAVED_FILENAME = "Audio252020_playlist.json";
 	private static final String CACHE_FILENAME = "Audio252020_cache.dat";
 
+	// *** Per-screen values. The screens built on this one (Audio252022, Audio252025 and
+	// Audio252030) override them with their own playlist manager, resources, files and track-info
+	// helpers. ***
+
+	Class<?> playlistManagerClass() {
+		return Audio252020_PlaylistManager.class;
+	}
+
+	String playlistManagerPrefix() {
+		return Audio252020_PlaylistManager.getActionPrefix();
+	}
+
+	Intent createPlaylistLoadIntent(String fileName) {
+		return Audio252020_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	PlaylistStatus playlistManagerStatus() {
+		return Audio252020_PlaylistManager.getStatus(this);
+	}
+
+	Playlist managerPlaylist() {
+		return Audio252020_PlaylistManager.getLoadedPlaylist();
+	}
+
+	void setManagerPlaylist(Playlist playlist) {
+		Audio252020_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	int titleRes() {
+		return R.string.Audio252020_activity_title;
+	}
+
+	int trackFilesRes() {
+		return R.array.Audio252020_track_files;
+	}
+
+	int trackTitlesRes() {
+		return R.array.Audio252020_track_titles;
+	}
+
+	int trackDescriptionsRes() {
+		return R.array.Audio252020_track_descriptions;
+	}
+
+	int trackTypesRes() {
+		return R.array.Audio252020_track_types;
+	}
+
+	int rowLayoutRes() {
+		return R.layout.audio_list_row_audio252020;
+	}
+
+	String playlistKey() {
+		return PLAYLIST_EXPANDED_FILENAME;
+	}
+
+	String savedPlaylistFileName() {
+		return PLAYLIST_SAVED_FILENAME;
+	}
+
+	String cacheFileName() {
+		return CACHE_FILENAME;
+	}
+
+	MetadataFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
+		return new Audio252020$16(this, item);
+	}
+
+	TrackInfoListener createFileInfoListener(AudioItem item) {
+		return new Audio252020$17(this, item);
+	}
+
+	Runnable createItemInfoRunnable(AudioItem item) {
+		return new Audio252020$18(this, item);
+	}
+
+	Runnable createInfoErrorRunnable() {
+		return new Audio252020$19(this);
+	}
+
 	private static final int SHUFFLE_MODE = R.id.shuffle_mode;
 	private static final int SHUFFLE_MODE_OFF_CHILD = R.id.shuffle_mode_off;
 	private static final int SHUFFLE_MODE_ON_CHILD = R.id.shuffle_mode_on;
@@ -189,7 +269,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(cacheFileName());
 		}
 
 		@Override
@@ -481,9 +561,9 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	 * PlaylistManagerReceiver, where PLAYLIST_NOT_LOADED leads to a full expand.
 	 */
 	private void loadPlaylist(long maxAgeMilliseconds) {
-		final String TIMED_PLAYLIST_MANAGER_LOAD_ACTION = "com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.action.LOAD";
-		Intent intent = new Intent(TIMED_PLAYLIST_MANAGER_LOAD_ACTION, null, this, Audio252020_PlaylistManager.class);
-		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", PLAYLIST_SAVED_FILENAME);
+		final String TIMED_PLAYLIST_MANAGER_LOAD_ACTION = playlistManagerPrefix() + "action.LOAD";
+		Intent intent = new Intent(TIMED_PLAYLIST_MANAGER_LOAD_ACTION, null, this, playlistManagerClass());
+		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", savedPlaylistFileName());
 		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
@@ -500,7 +580,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio252020_activity_title);
+		return getString(titleRes());
 	}
 
 	@Override
@@ -799,11 +879,11 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio252020_PlaylistManager.getActionPrefix());
+								playlistManagerPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio252020_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVED_FILENAME);
+						Intent loadIntent = createPlaylistLoadIntent(savedPlaylistFileName());
 						playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1000,7 +1080,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio252020_activity_title);
+		setToolbarTitle(titleRes());
 
 		// This guarantees that the view is inflated so findViewById returns non-null later on.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1101,8 +1181,9 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, no second load starts, and the result arrives
 		// through PlaylistManagerReceiver. Expandability is recomputed only on a fresh start,
 		// since a restored state already holds it.
-		if (!Audio252020_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio252020_track_types, R.array.Audio252020_track_files);
+		PlaylistStatus managerStatus = playlistManagerStatus();
+		if (managerStatus != PlaylistStatus.LOADING && managerStatus != PlaylistStatus.EXPANDING) {
+			playlistExpandable = Playlist.isExpandable(this, trackTypesRes(), trackFilesRes());
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long expire = !showingTrackInfo && !gettingTrackInfo ? ONE_DAY : 0;
@@ -1110,9 +1191,9 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Non-expanding playlist
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = PLAYLIST_EXPANDED_FILENAME;
-				pe = pe.loadTracks(this, R.array.Audio252020_track_files, R.array.Audio252020_track_titles,
-						R.array.Audio252020_track_descriptions, R.array.Audio252020_track_types);
+				pe.playlistId = playlistKey();
+				pe = pe.loadTracks(this, trackFilesRes(), trackTitlesRes(),
+						trackDescriptionsRes(), trackTypesRes());
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
@@ -1124,11 +1205,11 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The playlist is being expanded or saved at this point.
 				playlistExpandable = Playlist.isExpandable(this,
-						R.array.Audio252020_track_types, R.array.Audio252020_track_files);
+						trackTypesRes(), trackFilesRes());
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio252020_PlaylistManager.isExpanding(this)) {
+			if (playlistManagerStatus() == PlaylistStatus.EXPANDING) {
 				startRefreshAnimation();
 			}
 		}
@@ -1519,7 +1600,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			if (item == null) {
 				// Removing the dialog is posted so it runs after showDialog has finished with it.
 				if (handler != null) {
-					handler.post(new Audio252020$19(this));
+					handler.post(createInfoErrorRunnable());
 				}
 
 				return;
@@ -1532,7 +1613,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(item.uri)) {
 					pendingTrackItem = item;
 
-					MetadataFetchTask task = new MetadataFetchTask(new Audio252020$16(this, item));
+					MetadataFetchTask task = new MetadataFetchTask(createStreamInfoCallback(item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -1542,7 +1623,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			}
 			pendingTrackItem = item;
 
-			TrackInfoListener callback = new Audio252020$17(this, item); // Fetch the track metadata asynchronously
+			TrackInfoListener callback = createFileInfoListener(item); // Fetch the track metadata asynchronously
 
 			if (item.isAsset()) {
 				FileInfoTask task = new FileInfoTask(callback);
@@ -1566,7 +1647,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (handler != null) {
-						handler.post(new Audio252020$18(this, item));
+						handler.post(createItemInfoRunnable(item));
 					}
 				}
 			} else {
@@ -1668,7 +1749,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.resume();
 
-			PlaylistStatus status = Audio252020_PlaylistManager.getStatus(this);
+			PlaylistStatus status = playlistManagerStatus();
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1772,11 +1853,11 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(playlistManagerPrefix() + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1793,7 +1874,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 
 		// Saves unless a save is already running. Unbinding does not stop a service that was also
 		// started with startService, so playback can go on without this screen.
-		if (playlistExpandable && !Audio252020_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && playlistManagerStatus() != PlaylistStatus.SAVING
+				&& playlistManagerStatus() != PlaylistStatus.EXPANDING) {
 			savePlaylist();
 		}
 
@@ -2549,25 +2631,25 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	 * SAVE_AFTER_EXPANDING makes the manager save the result, and PLAYLIST_EXPANDED delivers it.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.action.EXPAND", null,
-				getApplicationContext(), Audio252020_PlaylistManager.class);
+		Intent intent = new Intent(playlistManagerPrefix() + "action.EXPAND", null,
+				getApplicationContext(), playlistManagerClass());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = PLAYLIST_EXPANDED_FILENAME;
+		expander.playlistId = playlistKey();
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
-		Audio252020_PlaylistManager.setLoadedPlaylist(playlist);
-		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio252020_track_files);
-		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio252020_track_titles);
+		setManagerPlaylist(playlist);
+		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILES_RES_ID", trackFilesRes());
+		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.TITLES_RES_ID", trackTitlesRes());
 		intent.putExtra(
 				"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio252020_track_descriptions);
+				trackDescriptionsRes());
 		intent.putExtra(
 				"com.lordator.fullkicaumuraibatu.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio252020_track_types);
-		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", PLAYLIST_SAVED_FILENAME);
+				trackTypesRes());
+		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", savedPlaylistFileName());
 		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
@@ -2584,7 +2666,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
 					new PlaylistAdapter(this, this,
-							this, playlist, R.layout.audio_list_row_audio252020));
+							this, playlist, rowLayoutRes()));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2668,10 +2750,10 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	 * The playlist reaches the manager through a static before the save service starts.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.action.SAVE", null,
-				this, Audio252020_PlaylistManager.class);
-		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", PLAYLIST_SAVED_FILENAME);
-		Audio252020_PlaylistManager.setLoadedPlaylist(playlist);
+		Intent intent = new Intent(playlistManagerPrefix() + "action.SAVE", null,
+				this, playlistManagerClass());
+		intent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", savedPlaylistFileName());
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2799,7 +2881,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 				// oldSynchronized is taken before playlist is replaced. It is true when the
 				// service has no playlist or plays the old one. The stored repeat and shuffle
 				// modes then override those of the loaded list.
@@ -2808,7 +2890,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist loaded = Audio252020_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = managerPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = oldRepeat;
@@ -2834,10 +2916,10 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// No saved playlist was loaded, so a fresh expand starts.
 				expandPlaylist();
-			} else if ("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				// Works like PLAYLIST_LOADED, except that nothing is saved here because the expand
 				// already asked the manager to save. It also stops the refresh animation.
 				boolean oldSynchronized =
@@ -2845,7 +2927,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
-				Playlist loaded = Audio252020_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = managerPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = oldRepeat;
@@ -2861,7 +2943,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshAnimation();
-			} else if ("com.lordator.fullkicaumuraibatu.Audio252020.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ((playlistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusName = intent.getStringExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);

@@ -3,7 +3,7 @@ package com.lordator.fullkicaumuraibatu;
 /**
  * Passes a loaded track straight to the owner's static display helper for this item.
  */
-final class Audio252022$16 implements TrackInfoLoader.ResultCallback {
+final class Audio252022$16 implements MetadataFetchTask.ResultCallback {
     final Audio252022 owner;
 
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio252022$16 implements TrackInfoLoader.ResultCallback {
 
     @Override
     public final void onLoaded(LoadedTrack info) {
-        Audio252022.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String html, int interrupt_code) {
-        // Only codes -1 and -3 store the HTML in lastBadHtml. Any other code drops it and leaves
+        // Only codes -1 and -3 store the stream URL in lastBadHtml. Any other code drops it and leaves
         // the previous value in place.
         switch (interrupt_code) {
             case -1:

@@ -1,6 +1,6 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252022$17 implements TrackDetailsCallback {
+final class Audio252022$17 implements TrackInfoListener {
     final Audio252022 owner;
 
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio252022$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the display is rebuilt and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio252022.clearTrackDisplay(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         // A null result still opens the panel, with artist, album and year set to empty strings
@@ -30,12 +30,12 @@ final class Audio252022$17 implements TrackDetailsCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio252022.fillTrackDisplay(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // Here the reset runs after the fields are filled, while the Runnable variant resets
-        // before filling.
-        Audio252022.resetTrackDisplay(owner);
+        // Here the pending item is cleared after the fields are filled, while the Runnable variant
+        // clears it before filling.
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

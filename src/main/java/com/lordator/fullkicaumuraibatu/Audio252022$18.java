@@ -17,9 +17,9 @@ final class Audio252022$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio252022.clearTrackDisplay(owner);
+        owner.trackInfoTask = null;
 
-        Audio252022.resetTrackDisplay(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio252022$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio252022.fillTrackDisplay(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -11,11 +11,11 @@ final class Audio252030$16 implements MetadataFetchTask.ResultCallback {
 
 	@Override
 	public final void onError(String html, int errno) {
-		// Only errno -3 and -1 keep the returned html; every other code is ignored.
+		// Only errno -3 and -1 keep the stream URL; every other code is ignored.
 		switch (errno) {
 		case -3: 
 		case -1: 
-			activity.errorHtml = html;
+			activity.lastBadHtml = html;
 			break;
 
 		}
@@ -25,6 +25,6 @@ final class Audio252030$16 implements MetadataFetchTask.ResultCallback {
 	public final void onLoaded(LoadedTrack loadedtrack) {
 		// A successful fetch is handed back to the activity together with the item it was started
 		// for.
-		Audio252030.access$3300(activity, item, loadedtrack);
+		activity.showTrackInfo(item, loadedtrack);
 	}
 }

@@ -13,24 +13,24 @@ final class Audio252030$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// The dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio252030.access$5300(activity);
-		activity.infoTitle = item.title;
-		// A null track info still shows the dialog, with artist, album and genre left empty.
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = item.title;
+		// A null track info still shows the dialog, with artist, album and year left empty.
 		if (trackinfo != null) {
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoGenre = trackinfo.genre;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
+		activity.trackInfoShoutcast = "";
 
-		activity.infoPath = item.path;
-		Audio252030.access$5100(activity);
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio252030.access$5500(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

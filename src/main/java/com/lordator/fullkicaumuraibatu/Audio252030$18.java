@@ -12,18 +12,18 @@ final class Audio252030$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the same display as the track-info callback, but with no track info, so only the
-		// item's title and path are filled in.
+		// item's title and description are filled in.
 		activity.removeDialog(3);
-		Audio252030.access$5300(activity);
-		Audio252030.access$5500(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 
-		activity.infoPath = item.path;
-		Audio252030.access$5100(activity);
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -18,28 +18,28 @@ ShowTrackInfoRunnable
 	}
 
 	/**
-	 * Shows dialog 2 with all track fields empty. Unlike TrackInfoListenerImpl, the buttons are
-	 * updated before the fields change.
+	 * Shows dialog 2 with all track fields empty. Unlike TrackInfoListenerImpl, the pending item is
+	 * cleared before the fields change.
 	 */
 	@Override
 	public final void run()
 	{
 		this.owner.removeDialog(3);
 
-		this.owner.finishFetchingTrackInfo();
+		this.owner.trackInfoTask = null;
 
-		this.owner.updateButtons();
+		this.owner.pendingTrackItem = null;
 
-		this.owner.playlistUrl = this.item.url;
-		this.owner.trackImage = "";
-		this.owner.trackLyrics = "";
-		this.owner.trackInfoString = "";
-		this.owner.trackImageError = "";
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.syncTrackImageWithImageView();
+		this.owner.trackInfoScrollY = 0;
 
-		this.owner.showMenu = true;
+		this.owner.showingTrackInfo = true;
 
 		this.owner.showDialog(2);
 	}

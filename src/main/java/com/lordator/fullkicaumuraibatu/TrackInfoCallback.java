@@ -2,7 +2,7 @@ package com.lordator.fullkicaumuraibatu;
 
 final class
 TrackInfoCallback
-	implements TrackInfo2Request.PlaylistCallback
+	implements MetadataFetchTask.ResultCallback
 {
 
 	private final Audio252025 owner;
@@ -18,13 +18,13 @@ TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 ti)
+	public final void onLoaded(LoadedTrack ti)
 	{
-		this.owner.trackInfoLoaded(this.item, ti);
+		this.owner.showTrackInfo(this.item, ti);
 	}
 
 	/**
-	 * Other codes are ignored, and trackInfoError keeps its earlier value.
+	 * Other codes are ignored, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
 	public final void
@@ -32,12 +32,12 @@ TrackInfoCallback
 		final String errorMessage,
 		final int errorCode)
 	{
-		// Only these error codes keep the message.
+		// Only these error codes keep the stream URL.
 		switch(errorCode)
 		{
 			case -3:
 			case -1:
-				this.owner.trackInfoError = errorMessage;
+				this.owner.lastBadHtml = errorMessage;
 				break;
 		}
 	}

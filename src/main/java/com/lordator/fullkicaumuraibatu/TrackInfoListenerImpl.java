@@ -18,37 +18,37 @@ TrackInfoListenerImpl
 	}
 
 	/**
-	 * A null result clears image, lyrics and info to empty strings, so no values from the previous
+	 * A null result clears artist, album and year to empty strings, so no values from the previous
 	 * track remain.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		this.owner.removeDialog(3);
-		this.owner.finishFetchingTrackInfo();
-		this.owner.playlistUrl = this.item.url;
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoTitle = this.item.title;
 
 		if (ti != null)
 		{
-			this.owner.trackImage = ti.image;
-			this.owner.trackLyrics = ti.lyrics;
-			this.owner.trackInfoString = ti.info;
+			this.owner.trackInfoArtist = ti.artist;
+			this.owner.trackInfoAlbum = ti.album;
+			this.owner.trackInfoYear = ti.year;
 		}
 		else
 		{
-			this.owner.trackImage = "";
-			this.owner.trackLyrics = "";
-			this.owner.trackInfoString = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// Reset on every result, whether or not ti is null.
-		this.owner.trackImageError = "";
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.syncTrackImageWithImageView();
+		this.owner.trackInfoScrollY = 0;
 
-		this.owner.showMenu = true;
+		this.owner.showingTrackInfo = true;
 
-		this.owner.updateButtons();
+		this.owner.pendingTrackItem = null;
 
 		this.owner.showDialog(2);
 	}

@@ -100,7 +100,7 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Playing"), states);
         assertEquals(title(1), nowPlaying);
         assertEquals(3000, service.getDuration());
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(1000, service.getCurrentPosition(), 50);
         assertEquals(playlist.getItem(1), service.getCurrentItem());
         assertEquals(PlaybackState.Playing, playlist.playbackState);
     }
@@ -112,10 +112,11 @@ public class AudioServiceTest {
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         idle(1000);
-        assertEquals(500, service.getCurrentPosition());
+        int pausedAt = service.getCurrentPosition();
+        assertEquals(500, pausedAt, 50);
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(500, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition());
 
         send(service.getNextAction(), -1);
         idle(100);

@@ -1,6 +1,7 @@
 package com.lordator.fullkicaumuraibatu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,8 +23,12 @@ public class MainActivityTest {
         for (int i = 0; i < 9; i++) {
             assertEquals("Murai Batu " + (i + 1), list.getItemAtPosition(i));
         }
-        shadowOf(list).performItemClick(1);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.lordator.fullkicaumuraibatu.Audio252020", started.getComponent().getClassName());
+        for (int i = 0; i < 9; i++) {
+            shadowOf(list).performItemClick(i);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            String screen = "com.lordator.fullkicaumuraibatu." + MainActivity.SCREENS[i];
+            assertEquals(screen, started.getComponent().getClassName());
+            assertNotNull(main.getPackageManager().resolveActivity(started, 0));
+        }
     }
 }

@@ -48,7 +48,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Audio252018", "Audio252020", "Audio252027", "Audio252028", "Audio252033", "Audio252034"}) {
+        for (String screen : MainActivity.SCREENS) {
             screens.add(new Object[]{screen});
         }
         return screens;
