@@ -48,13 +48,7 @@ public class AppStart {
             if (screen.equals(list.getItemAtPosition(i))) {
                 shadowOf(list).performItemClick(i);
                 Intent intent = shadowOf(main).getNextStartedActivity();
-                Class<? extends Activity> cls;
-                try {
-                    cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("Screen \"" + screen + "\" is not built yet.");
-                    return;
-                }
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity opened = Robolectric.buildActivity(cls, intent).setup().get();
                 host.run();
                 System.out.println("== " + opened.getTitle());
