@@ -43,15 +43,19 @@ final class AppHost {
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (name.endsWith("_PlaylistManager")) {
-                Class<? extends IntentService> manager = Class.forName(name).asSubclass(IntentService.class);
-                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(manager).create().get(), intent);
+                handle(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get(), intent);
             } else {
                 notRun.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Hands an IntentService one intent on this thread, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     /** Lets the given time pass, then runs what is due. */

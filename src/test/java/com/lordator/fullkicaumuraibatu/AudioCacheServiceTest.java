@@ -100,15 +100,9 @@ public class AudioCacheServiceTest {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             IntentService started = Robolectric.buildService(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
-            callHandle(started, intent);
+            AppHost.handle(started, intent);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static void callHandle(IntentService started, Intent intent) throws Exception {
-        java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(started, intent);
     }
 
     private List<String> actions() {
@@ -163,8 +157,8 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         Thread worker = new Thread(() -> {
             try {
-                callHandle(downloader, slowIntent);
-                callHandle(downloader, nextIntent);
+                AppHost.handle(downloader, slowIntent);
+                AppHost.handle(downloader, nextIntent);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -25,7 +25,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.lordator.fullkicaumuraibatu.AudioService.PlaybackState;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -162,9 +161,7 @@ public class AudioServiceTest {
     }
 
     private void setRingtone(AudioItem item) throws Exception {
-        SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class).create().get();
-        Method handle = SetRingtoneService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.invoke(ringtones, new Intent(app, SetRingtoneService.class)
+        AppHost.handle(Robolectric.buildService(SetRingtoneService.class).create().get(), new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", playlist.folder)
                 .putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));

@@ -93,10 +93,8 @@ public class PlaylistManagerTest {
     }
 
     private IntentService handle(IntentService service, Intent... intents) throws Exception {
-        Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
         for (Intent intent : intents) {
-            onHandleIntent.invoke(service, intent);
+            AppHost.handle(service, intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return service;
