@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -52,9 +51,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String nowPlayingText = "";
     private volatile boolean streaming;
     private volatile int duration = -1;
-    /** The position at markTime (elapsed real time); it moves on from there while playing. */
-    private volatile int markPosition;
-    private volatile long markTime;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
     private MediaPlayer player;
@@ -156,8 +152,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                broadcastError(e.toString());
                 stop();
+                broadcastError(e.toString());
             }
             return;
         }
@@ -212,8 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
             stop();
+            broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
         }
     }
 
@@ -230,7 +226,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         duration = currentItem != null && currentItem.type.isLiveStream() ? -1 : mp.getDuration();
         mp.start();
-        mark(0);
         setState(PlaybackState.Playing);
     }
 
@@ -245,8 +240,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
         stop();
+        broadcastError(getString(R.string.unable_to_play_track, nowPlayingText));
         return true;
     }
 
@@ -260,14 +255,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
-            mark(getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
 
     private void resume() {
         player.start();
-        mark(markPosition);
         setState(PlaybackState.Playing);
     }
 
@@ -288,11 +281,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (wifiLock.isHeld()) {
             wifiLock.release();
         }
-    }
-
-    private void mark(int position) {
-        markPosition = position;
-        markTime = SystemClock.elapsedRealtime();
     }
 
     private void setState(PlaybackState newState) {
@@ -372,11 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The position in milliseconds, -1 without a prepared track. */
     public int getCurrentPosition() {
-        if (!hasTrack()) {
-            return -1;
-        }
-        long position = markPosition + (state == PlaybackState.Playing ? SystemClock.elapsedRealtime() - markTime : 0);
-        return (int) (duration > 0 ? Math.min(position, duration) : position);
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     public String getNowPlayingText() {
@@ -407,7 +391,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (hasTrack()) {
             player.seekTo(position);
-            mark(position);
             broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", position));
         }
     }

@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Every job of a player screen, run on each screen as the app runs it. */
@@ -159,6 +161,18 @@ public class ScreenTest {
         host.pass(2000);
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(((SeekBar) view(R.id.seekbar)).getProgress() >= 2000);
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsMessageOnScreen() throws Exception {
+        // The host's media player reports an error as soon as the source that the tap plays starts.
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+        play(1);
+        assertTrue(host.audioService.isStopped());
+        assertEquals(host.app.getString(R.string.unable_to_play_track, titles[1]), text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
     @Test
