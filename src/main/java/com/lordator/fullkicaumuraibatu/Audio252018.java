@@ -71,7 +71,7 @@ public class Audio252018 extends AndromoActivity
     protected RecyclerView recyclerView;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from SourceInfo.
+     * -1 means not yet resolved; onCreate fills it from AppLabels.
      */
     int sourceCode = -1;
     private int toolbarColor;
@@ -2289,7 +2289,7 @@ public class Audio252018 extends AndromoActivity
                         match = engine.equals(playlist);
                     }
 
-                    // A service playlist that isSameAs the local one is not shuffled a second time
+                    // A service playlist that equals the local one is not shuffled a second time
                     // here.
                     if (!match) {
                         engine.shuffle();

@@ -296,7 +296,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
-			// Called every time the Blinker toggles the visibility
+			// Called every time the BlinkHelper toggles the visibility
 			if (currentTimeView != null) {
 				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
@@ -2553,7 +2553,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 								playerActive = false;
 							}
 
-							// newState is null only when playerActive is false, so setState never
+							// newState is null only when playerActive is false, so setStatus never
 							// receives null here.
 							if (playerActive) {
 								activity.audioCacheService.setStatus(uri, newState);

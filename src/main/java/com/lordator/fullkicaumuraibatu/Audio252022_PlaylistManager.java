@@ -209,7 +209,7 @@ public class Audio252022_PlaylistManager extends IntentService
 			{
 				loadTask.save(this, filename);
 
-				// Cleared only after writePlaylist returns, so any IOException falls through to
+				// Cleared only after save returns, so any IOException falls through to
 				// ERROR_SAVING.
 				error = false;
 				setStatus(PlaylistStatus.SAVED);

@@ -427,7 +427,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
 
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
+                        // A status of 0 reads as offline; any other value reads as online.
                         int statusRes = track.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                         String status = getString(statusRes);
                         String current = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)});
@@ -1425,7 +1425,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action.
-        // populateContextMenu adds group 1 for ringtone, 2 for notification sound, 3 for alarm, 4
+        // onCreateItemContextMenu adds group 1 for ringtone, 2 for notification sound, 3 for alarm, 4
         // for share and 6 for track info. An id of -1 is left to the superclass.
         int position = item.getItemId();
         if(position != -1) {
@@ -2882,32 +2882,32 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      */
     static final class ShowTrackInfoRunnable implements Runnable {
 
-    	final Audio252027 audio;
-    	final AudioItem item;
+        final Audio252027 audio;
+        final AudioItem item;
 
-    	ShowTrackInfoRunnable(Audio252027 audio, AudioItem item) {
-    		this.audio = audio;
-    		this.item = item;
-    	}
+        ShowTrackInfoRunnable(Audio252027 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
 
-    	@Override
-    	public final void run() {
-    		audio.removeDialog(3);
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
             audio.infoTask = null;
-    		// The task and the pending item are both cleared before the fields are filled.
-    		audio.pendingTrackInfoItem = null;
+            // The task and the pending item are both cleared before the fields are filled.
+            audio.pendingTrackInfoItem = null;
 
-    		audio.trackTitle = item.title;
-    		audio.trackArtist = "";
-    		audio.trackAlbum = "";
-    		audio.trackYear = "";
-    		audio.trackShoutcast = "";
-    		audio.trackDescription = item.description;
-		
-    		audio.trackInfoScrollY = 0;
-    		audio.showingTrackInfo = true;
-    		audio.showDialog(2);
-    	}
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
 
     }
 }

@@ -405,7 +405,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	// Fills the track info fields for a live stream, adding the Shoutcast status when one was loaded.
 	private void setStreamTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
 		String shoutcastInfo;
-		// none() is compared by identity. Either it or null means no Shoutcast data, and the text
+		// empty() is compared by identity. Either it or null means no Shoutcast data, and the text
 		// section is left empty.
 		if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 			final String linebreak = System.getProperty("line.separator");
@@ -689,7 +689,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// The item id holds the track position, as added in onCreateContextMenu, and the group id
+		// The item id holds the track position, as added in onCreateItemContextMenu, and the group id
 		// selects the action.
 		final int trackIndex = item.getItemId();
 		if (trackIndex != -1) {

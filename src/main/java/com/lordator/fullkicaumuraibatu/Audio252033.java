@@ -605,7 +605,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 										RequestCodeGenerator.next(),
 										loadIntent,
 										0));
-						// Each PendingIntent gets a fresh request code from IdGenerator.
+						// Each PendingIntent gets a fresh request code from RequestCodeGenerator.
 						// PendingIntent matching ignores extras, so with flag 0 a second request
 						// with the same action, class and code would get back the first one and
 						// keep its track index and title.

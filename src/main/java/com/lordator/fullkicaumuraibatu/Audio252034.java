@@ -305,7 +305,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = item.isSameTrack(currentItem);
                     if (owner.cacheService.contains(uri)) {
                         cItem = owner.cacheService.getCacheItem(uri);
-                        // With keepCached off, exists stays false. Every pinned item is then
+                        // With prefsKeepCached off, exists stays false. Every pinned item is then
                         // marked not downloaded, whether or not its file is still there.
                         if (cItem.downloaded) {
                             boolean exists = false;

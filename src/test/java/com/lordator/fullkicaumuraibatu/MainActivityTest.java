@@ -18,6 +18,7 @@ public class MainActivityTest {
     @Test
     public void listsTheNineScreensAndOpensTheOneTapped() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getString(R.string.app_name), main.getActionBar().getTitle().toString());
         ListView list = main.getListView();
         assertEquals(9, list.getCount());
         for (int i = 0; i < 9; i++) {
