@@ -2,10 +2,12 @@ package com.lordator.fullkicaumuraibatu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -15,7 +17,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The system's part, played for the app under Robolectric: it creates AudioService and binds the
@@ -62,5 +69,35 @@ final class AppHost {
     void pass(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         run();
+    }
+
+    /**
+     * Lets Android's own Activity code run for managed dialogs, as on a device: a dialog is
+     * prepared on every show, dismissed on remove, and saved and restored with its activity.
+     * Test classes that open screens register it with {@code @Config(shadows = ...)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected void showDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id));
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+        }
     }
 }

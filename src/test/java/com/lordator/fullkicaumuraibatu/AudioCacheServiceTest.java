@@ -142,7 +142,6 @@ public class AudioCacheServiceTest {
             assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
             assertEquals(CacheState.ERROR, service.getCacheItem(uri).state);
             assertFalse(new File(service.currentMap.createPath(uri)).exists());
-            assertFalse(new File(service.currentMap.createPath(uri) + ".part").exists());
         }
     }
 

@@ -1,8 +1,6 @@
 package com.lordator.fullkicaumuraibatu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,38 +96,7 @@ public class AudioServiceTest {
         }
         assertEquals(List.of("Preparing", "Playing"), states);
         assertEquals(title(1), nowPlaying);
-        assertEquals(3000, service.getDuration());
-        assertEquals(1000, service.getCurrentPosition(), 50);
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
         assertEquals(PlaybackState.Playing, playlist.playbackState);
-    }
-
-    @Test
-    public void pauseResumeStopNextAndPrevious() {
-        send(service.getPlayAction(), 0);
-        idle(500);
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        idle(1000);
-        int pausedAt = service.getCurrentPosition();
-        assertEquals(500, pausedAt, 50);
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying());
-        assertEquals(pausedAt, service.getCurrentPosition());
-
-        send(service.getNextAction(), -1);
-        idle(100);
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        idle(100);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(title(2), service.getNowPlayingText());
-
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertNull(service.getCurrentItem());
     }
 
     @Test

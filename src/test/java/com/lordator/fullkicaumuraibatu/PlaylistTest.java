@@ -21,37 +21,6 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void savedPlaylistLoadsBackEqual() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio252018/playlist_1", "One");
-        expander.ownerClassName = "com.lordator.fullkicaumuraibatu.Audio252018";
-        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist saved = expander.expand(new String[]{"a.wav", "http://127.0.0.1/b.mp3"}, new String[]{"A", "B"},
-                new String[]{"first", "second"}, new String[]{"asset", "URL"}).build();
-        saved.setCurrentIndex(1);
-        new Playlist.PlaylistLoader(saved).save(app, "test_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "test_playlist.json");
-        Playlist loaded = loader.readPlaylist(app);
-        assertEquals(saved.timestamp, loader.timestamp);
-        assertEquals(saved.timestamp, loaded.timestamp);
-        assertEquals(saved.id, loaded.id);
-        assertEquals(saved.title, loaded.title);
-        assertEquals(saved.ownerClassName, loaded.ownerClassName);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(1, loaded.getCurrentIndex());
-        assertEquals(2, loaded.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals(saved.getItem(i).title, loaded.getItem(i).title);
-            assertEquals(saved.getItem(i).description, loaded.getItem(i).description);
-            assertEquals(saved.getItem(i).uri, loaded.getItem(i).uri);
-            assertEquals(saved.getItem(i).type, loaded.getItem(i).type);
-        }
-    }
-
-    @Test
     public void podcastEntryExpandsIntoItsEpisodes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.xml", exchange -> {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Every job of a player screen, run on each screen as the app runs it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -122,6 +127,20 @@ public class ScreenTest {
         assertNotNull("no item of group " + group, chosen);
         activity.onContextItemSelected(chosen);
         host.run();
+    }
+
+    /** Asks for the row's track info as the user does, and waits for the info dialog. */
+    private AlertDialog showTrackInfo(int position) throws Exception {
+        contextMenu(position, GROUP_INFO);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String infoTitle(AlertDialog info) {
+        return ((TextView) info.findViewById(R.id.title_text)).getText().toString();
     }
 
     private void play(int position) throws Exception {
@@ -263,21 +282,24 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoShowsTitleAndDescription() throws Exception {
-        contextMenu(1, GROUP_INFO);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(10);
-            host.run();
-        }
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    public void trackInfoShowsTitleAndDescriptionOfEachTrackInTurn() throws Exception {
         String[] descriptions = host.app.getResources().getStringArray(
                 host.app.getResources().getIdentifier(screen + "_track_descriptions", "array", host.app.getPackageName()));
-        assertEquals(descriptions[1], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        for (int track = 1; track <= 2; track++) {
+            AlertDialog info = showTrackInfo(track);
+            Dialog progress = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                progress = shown instanceof ProgressDialog ? shown : progress;
+            }
+            assertFalse("the progress dialog is gone", progress.isShowing());
+            assertTrue(info.isShowing());
+            assertEquals(titles[track], infoTitle(info));
+            assertEquals(descriptions[track], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+            info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.run();
+        }
     }
 
     @Test
@@ -323,11 +345,7 @@ public class ScreenTest {
     @Test
     public void stateComesBackAfterRotationAndFromTheNotification() throws Exception {
         play(1);
-        contextMenu(2, GROUP_INFO);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(10);
-            host.run();
-        }
+        AlertDialog before = showTrackInfo(2);
         controller.recreate();
         activity = controller.get();
         host.run();
@@ -336,7 +354,9 @@ public class ScreenTest {
         assertEquals(titles[1], text(R.id.track_title));
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertNotSame(before, info);
+        assertSame(activity, info.getOwnerActivity());
+        assertEquals(titles[2], infoTitle(info));
 
         controller.pause().stop().destroy();
         open(new Intent().putExtra("fromNotification", true));
@@ -347,7 +367,7 @@ public class ScreenTest {
     @Test
     public void optionsMenuGoesToTheCurrentTrackAndHasNoRefreshWithoutPodcast() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 }

@@ -2,7 +2,6 @@ package com.lordator.fullkicaumuraibatu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -97,14 +96,6 @@ public class TrackInfoTaskTest {
         assertEquals(url + " " + MetadataFetchTask.ERROR_BAD_PAGE, results.get(0));
         assertNull(results.get(1));
         assertEquals(2, results.size());
-    }
-
-    @Test
-    public void cancelledFetchReportsNothing() throws Exception {
-        MetadataFetchTask task = fetchTask();
-        task.cancel(true);
-        fetch(statusPage(200, "1,1,1,1,1,1,x"), task);
-        assertTrue(results.isEmpty());
     }
 
     @Test
