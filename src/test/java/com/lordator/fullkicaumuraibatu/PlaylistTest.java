@@ -3,8 +3,6 @@ package com.lordator.fullkicaumuraibatu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -13,12 +11,9 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void podcastEntryExpandsIntoItsEpisodes() throws Exception {
