@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -32,8 +30,6 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
-    /** Intents of services that the host does not run, such as SetRingtoneService. */
-    final List<Intent> notRun = new ArrayList<>();
 
     AppHost() {
         // Robolectric's MediaPlayer is told how long every source plays: three seconds.
@@ -49,10 +45,8 @@ final class AppHost {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
+            } else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
                 handle(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get(), intent);
-            } else {
-                notRun.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,20 +1,17 @@
 package com.lordator.fullkicaumuraibatu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lordator.fullkicaumuraibatu.AudioService.PlaybackState;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -135,53 +131,15 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The media store of the device: it takes the inserted rows. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private int rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Test
-    public void setRingtoneServiceSetsTheAlarmSound() throws Exception {
+    public void setRingtoneServiceLeavesNothingBehindATrackThatCannotBeRead() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        setRingtone(playlist.getItem(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), playlist.getItem(0).uri);
-        assertTrue(copy.length() > 0);
-        assertTrue(broadcasts.get(broadcasts.size() - 1).getAction().endsWith("RINGTONE_SET"));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-
         setRingtone(new AudioItem("gone", "", "missing.wav", AudioItem.TrackType.ASSET));
         assertTrue(broadcasts.get(broadcasts.size() - 1).getAction().endsWith("ERROR"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"missing.wav"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }

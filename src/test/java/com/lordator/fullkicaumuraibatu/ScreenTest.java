@@ -1,5 +1,6 @@
 package com.lordator.fullkicaumuraibatu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,10 +17,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +36,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,11 +323,18 @@ public class ScreenTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.run();
-        Intent ringtone = host.notRun.get(host.notRun.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtone.getIntExtra("com.lordator.fullkicaumuraibatu.SetRingtoneService.RINGTONE_TYPE", 0));
-        AudioItem item = ringtone.getParcelableExtra("com.lordator.fullkicaumuraibatu.SetRingtoneService.AUDIO_ITEM");
-        assertEquals(titles[0], item.title);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+        try (Cursor row = host.app.getContentResolver().query(sound,
+                new String[]{MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(titles[0], row.getString(0));
+            assertEquals(1, row.getInt(1));
+        }
+        String file = host.app.getResources().getStringArray(
+                host.app.getResources().getIdentifier(screen + "_track_files", "array", host.app.getPackageName()))[0];
+        try (InputStream copy = host.app.getContentResolver().openInputStream(sound); InputStream asset = host.app.getAssets().open(file)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
