@@ -541,8 +541,8 @@ public class Audio252018 extends AndromoActivity
                         if (audio != null) {
                             String text = formatNowPlaying(audio);
 
-                            // The text is empty only if the string resource itself formats to
-                            // nothing. In that case the source name is used.
+                            // An item with neither title nor file name gives no text. In that case
+                            // the source name is used.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceCode));
                             }
@@ -857,7 +857,7 @@ public class Audio252018 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1364,7 +1364,7 @@ public class Audio252018 extends AndromoActivity
 
                         try {
                             String path = audio.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1624,8 +1624,10 @@ public class Audio252018 extends AndromoActivity
             cacheTask = null;
         }
 
+        // The paused blinker stops here and starts again when the service connects.
+        stopBlinking();
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1750,8 +1752,8 @@ public class Audio252018 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A" and album "B" give "Song (A, B)". Shareable items get the
-     * file name appended after a space. Without a title, the file name alone is used, and the
-     * result is always wrapped in the listening_to string.
+     * file name appended after a space. Without a title, the file name alone is used. The result
+     * is wrapped in the listening_to string, or empty when there is no text.
      */
     private String formatNowPlaying(AudioItem audio) {
         String nowPlaying = "";
@@ -1808,7 +1810,7 @@ public class Audio252018 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean canWriteSettings() {

@@ -374,8 +374,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. A title "Song" with album "A" and year "1999" gives "Song (A, 1999)".
 	 * A title alone gives "Song", and no title gives the uri alone. When there is a title, a
-	 * shareable uri is appended after a space. The result is always wrapped in the listening_to
-	 * string.
+	 * shareable uri is appended after a space. The result is wrapped in the listening_to
+	 * string, or empty when there is no text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -426,7 +426,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1632,7 +1632,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				try {
 					// need to load from the assets folder
 					String filename = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String asset;
 					if (folder == null || "".equals(folder)) {
 						asset = filename;
@@ -1884,7 +1884,9 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// The paused blinker stops here and starts again when the service connects.
+		resetBlink();
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -275,7 +275,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A", no artist and year "1999" give
      * "Song (A, 1999)". A remote item then gains a space and its URI. An item without a title uses
-     * its URI alone. A null item gives an empty argument. The result is always wrapped in
+     * its URI alone. A null item gives an empty string. Any other result is wrapped in
      * R.string.listening_to.
      */
     private String formatTrackText(AudioItem item) {
@@ -329,7 +329,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
@@ -1765,7 +1765,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = this.getIntent();
-        if(startingIntent != null) {
+        if(startingIntent != null && savedInstanceState == null) {
             // -1 when the intent carries no AutoPlayTrack, meaning there is nothing to play.
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -2050,7 +2050,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String prefix = this.playlist.folder;
+                                String prefix = this.playlist != null ? this.playlist.folder : null;
                                 if(prefix != null && !"".equals(prefix)) {
                                     path = prefix + "/" + path;
                                 }
@@ -2466,8 +2466,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
+        // The paused blinker stops here and starts again when the service connects.
+        this.stopBlinking();
         // After unbinding, both flags are cleared so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

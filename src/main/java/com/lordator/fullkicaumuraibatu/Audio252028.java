@@ -329,8 +329,8 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result always goes through listening_to, including when descr is empty.
-		descr = getString(R.string.listening_to, descr);
+		// A non-empty result goes through listening_to; an empty one stays empty.
+		descr = descr.length() > 0 ? getString(R.string.listening_to, descr) : "";
 		return descr;
 	}
 
@@ -1020,7 +1020,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1511,7 +1511,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetUri = taskAudioItem.uri;
-								final String playlistFolder = playlist.folder;
+								final String playlistFolder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give the asset path
 								// "audio/a.mp3". A null or empty folder leaves the uri as it is.
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1750,8 +1750,10 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		// The paused blinker stops here and starts again when the service connects.
+		stopBlinking();
 		// Both flags reset together, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

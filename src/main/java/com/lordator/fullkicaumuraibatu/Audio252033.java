@@ -155,7 +155,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -927,7 +927,9 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (serviceBound) {
+		// The paused blinker stops here and starts again when the service connects.
+		resetBlink();
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1448,7 +1450,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 								// and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
 								// the uri as is.
 								String folderAssetPath = audioItem.uri;
-								String realFolder = this.playlist.folder;
+								String realFolder = this.playlist != null ? this.playlist.folder : null;
 								String assetPath;
 								if (realFolder != null && !"".equals(realFolder)) {
 									assetPath = realFolder + "/" + folderAssetPath;
@@ -1709,7 +1711,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Album, artist and year are listed in that order, whichever are present: title "Song" with
 	 * album "A" and artist "B" gives "Song (A, B)". Remote items get a space and the URI appended.
-	 * Without a title the URI is used. The result is always wrapped in listening_to.
+	 * Without a title the URI is used. A non-empty result is wrapped in listening_to.
 	 */
 	private String buildShareText(AudioItem item) {
 		String data = "";
@@ -1756,7 +1758,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, data);
+		return data.length() > 0 ? getString(R.string.listening_to, data) : "";
 	}
 
 	/**

@@ -662,9 +662,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item: the title, followed in parentheses by whichever of
      * album, artist and year are present. For title "T", artist "A" and year "1999", the result is
-     * "T (A, 1999)"; with only a title it is just "T". With no title, the URI is used. The result
-     * is always passed through the listening_to format string, so even an item with no text gives
-     * a non-empty string.
+     * "T (A, 1999)"; with only a title it is just "T". With no title, the URI is used. A non-empty
+     * result is passed through the listening_to format string; an item with no text gives "".
      */
     private String describeItem(AudioItem item) {
         String trackDescription = "";
@@ -719,7 +718,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2193,7 +2192,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2688,7 +2687,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask assetTask = new FileInfoTask(ll);
                         infoTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fName = item.uri;
                             String folderAndFileName = fName;
 
@@ -2954,7 +2953,9 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // The paused blinker stops here and starts again when the service connects.
+        stopBlinking();
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.

@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Every job of a player screen, run on each screen as the app runs it. */
@@ -374,6 +375,28 @@ public class ScreenTest {
         open(new Intent().putExtra("fromNotification", true));
         assertTrue(row(1).isActivated());
         assertEquals(titles[1], text(R.id.track_title));
+
+        // The track that the launch asked for plays once: a rotation does not start it again.
+        controller.pause().stop().destroy();
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        host.pass(1000);
+        assertEquals(titles[2], host.audioService.getCurrentItem().title);
+        controller.recreate();
+        host.run();
+        assertTrue("the track goes on", host.audioService.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void trackInfoBeingFetchedComesBackAfterRotationWhileThePlaylistLoads() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        contextMenu(1, GROUP_INFO);
+        host.app.getSharedPreferences("com.lordator.fullkicaumuraibatu." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        host.run();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
