@@ -61,6 +61,8 @@ public class Audio252018_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, fileName);
+        if (this.playlistLoader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // A negative age, meaning a modification time in the future, also counts as stale when a
@@ -78,7 +80,8 @@ public class Audio252018_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // A cancelled or failed open returns null and leaves the status as the caller set it.
+        // A cancelled open returns null and leaves the status as the caller set it; a failed one
+        // has recorded ERROR_LOADING.
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -306,6 +309,7 @@ public class Audio252018_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
         expanded = null;
+        return;
       }
       else if (source != null)
       {
@@ -353,7 +357,7 @@ public class Audio252018_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

@@ -103,6 +103,8 @@ public class Audio252020_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.isFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long diff = now - this.loader.timestamp;
                     // With maxAge 86400000 and a file modified 25 h ago, diff is 90000000, so the
@@ -277,7 +279,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the loader was already done.
+                        // ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,7 +317,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-
+                        return;
                     } else if (null == playlist || null == (resources = this.getResources())) {
                         newPlaylist = null;
                     } else {
@@ -352,7 +354,7 @@ public class Audio252020_PlaylistManager extends IntentService {
                     if (null != newPlaylist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             final Intent broadcastIntent = new Intent();

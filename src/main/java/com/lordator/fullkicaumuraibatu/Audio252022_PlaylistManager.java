@@ -146,6 +146,8 @@ public class Audio252022_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loadTask.load(this, filename);
+				if (loadTask.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
@@ -420,6 +422,7 @@ public class Audio252022_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -459,7 +462,7 @@ public class Audio252022_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null)
 							{

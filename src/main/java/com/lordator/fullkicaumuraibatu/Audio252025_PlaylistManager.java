@@ -108,6 +108,8 @@ public class Audio252025_PlaylistManager extends IntentService {
         		// the age.
         		long presentMillis = System.currentTimeMillis();
         		loader.load(this, inputFile);
+        		if (loader.isFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
                     return playlist;
                 }
@@ -329,6 +331,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 				if (cancelled) { // already cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylist.id);
+					return;
 				} else if (partialPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -359,7 +362,7 @@ public class Audio252025_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -104,6 +104,8 @@ public class Audio252027_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.isFailed()) {
 					newPlaylist = (Playlist)null; // already failed or loaded
 				} else {
@@ -312,6 +314,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -338,7 +341,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -116,6 +116,8 @@ public class Audio252028_PlaylistManager extends IntentService{
 				long now	= System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
+				if(playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				// abort if the loader was cancelled or failed
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
@@ -430,7 +432,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
-					
+					return;
 				} else{
 				
 					// Expand the currently loaded playlist using the specified resources
@@ -476,7 +478,7 @@ public class Audio252028_PlaylistManager extends IntentService{
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let the AudioService know the loaded playlist was expanded
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(playlist != null){
 						Intent broadcastIntent 	= new Intent();

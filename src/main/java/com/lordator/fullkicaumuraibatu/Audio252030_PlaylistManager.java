@@ -275,6 +275,7 @@ public class Audio252030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expansion = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -310,7 +311,7 @@ public class Audio252030_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expansion != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expansion);
                         broadcastPlaylistExpanded(expansion);
                         if (saveAfterExpanding) {
                             // The save runs only after the expanded broadcast has been sent. A
@@ -361,8 +362,8 @@ public class Audio252030_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. Each
-     * case sets a status that the caller's broadcast reports. A cancel or failure without an
-     * exception leaves the status at LOADING.
+     * case sets a status that the caller's broadcast reports; a failure without an exception sets
+     * ERROR_LOADING. A cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -373,6 +374,8 @@ public class Audio252030_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // stop here if loading was cancelled or failed.
                 if (!loader.isCancelled() && !loader.isFailed()) {

@@ -89,6 +89,8 @@ extends IntentService
 			{
 				final long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (loader.isCancelled() || loader.isFailed())
 					return (null);
@@ -372,6 +374,7 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandablePlaylist.id);
+				return;
 			}
 
 			else if (expandablePlaylist != null)
@@ -411,7 +414,7 @@ extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(expandablePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{

@@ -122,6 +122,7 @@ public class Audio252034_PlaylistManager extends IntentService {
         if (cancelled == true) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldCurrentPlaylist.id);
+          return;
         }
         else if (oldCurrentPlaylist != null) {
           Resources res = getResources();
@@ -149,8 +150,7 @@ public class Audio252034_PlaylistManager extends IntentService {
         if (newCurrentPlaylist != null) {
 
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the old playlist before currentPlaylist is replaced.
-          AudioService.onPlaylistExpanded(oldCurrentPlaylist);
+          AudioService.onPlaylistExpanded(newCurrentPlaylist);
           if (newCurrentPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.lordator.fullkicaumuraibatu.Audio252034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -246,6 +246,9 @@ public class Audio252034_PlaylistManager extends IntentService {
       if (loader != null) {
         final long startedLoadingAt = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.isFailed()) {
           return null;
         }

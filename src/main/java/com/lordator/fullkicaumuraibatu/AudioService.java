@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by the playlist managers after an expansion, with the playlist before it. */
+    /** Called by the playlist managers after an expansion, with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist previous) {
     }
 }

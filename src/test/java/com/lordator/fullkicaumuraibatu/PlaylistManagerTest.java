@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -163,6 +164,14 @@ public class PlaylistManagerTest {
         handle(newManager(), intent("LOAD"));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals("STALE", broadcasts.get(broadcasts.size() - 1).getStringExtra(E + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput(fileName, 0)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        handle(newManager(), intent("LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(E + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -173,5 +182,7 @@ public class PlaylistManagerTest {
         handle(service, expand);
         assertFalse(broadcasts.stream().anyMatch(b -> b.getAction().endsWith("PLAYLIST_EXPANDED")));
         assertFalse(app.getFileStreamPath(fileName).exists());
+        assertEquals(1, broadcasts.stream().filter(b -> b.getAction().endsWith("ERROR")).count());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
