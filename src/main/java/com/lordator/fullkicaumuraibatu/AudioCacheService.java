@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastSaveTime;
+    /** When the running save started; a SAVED result makes it lastSaveTime. */
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFileName = "";
     private String loadingFileName;
@@ -100,16 +102,18 @@ public class AudioCacheService extends Service implements CacheController {
     };
 
     /**
-     * Makes fileName the active file. If no map is registered under that name, a fresh map is
-     * registered and a load is started, and the LOADED broadcast later calls this again with
-     * shouldMerge true. If a map is registered, it receives this service's listeners. With
-     * shouldMerge true it is also given mergeFrom(currentMap) before it replaces currentMap, so
-     * the old in-memory map is not simply dropped.
+     * Makes fileName the active file. If no map is registered under that name, a fresh map (with
+     * shouldMerge, the current map) is registered and a load is started, and the LOADED broadcast
+     * later calls this again with shouldMerge true. If a map is registered, it receives this
+     * service's listeners. With shouldMerge true it is also given mergeFrom(currentMap) before it
+     * replaces currentMap, so the old in-memory map is not simply dropped.
      */
     private void setCurrentFile(String fileName, boolean shouldMerge) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
-            currentMap = new AudioCacheMap(mapDeleteListener);
+            if (!shouldMerge) {
+                currentMap = new AudioCacheMap(mapDeleteListener);
+            }
             currentMap.statusListener = mapStatusListener;
             registerMap(fileName, currentMap);
             startLoad(fileName);
@@ -258,9 +262,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private boolean hasChanged() {
-        // Every status change stamps lastChangeTime, and lastSaveTime is stamped only when a save
-        // of savingFileName reports SAVED. For example, a change at 1000 ms and a save finishing
-        // at 1500 ms give false, and a further status change at 1600 ms gives true again.
+        // Every status change stamps lastChangeTime, and lastSaveTime takes the start time of a save
+        // of savingFileName when it reports SAVED. For example, a change at 1000 ms and a save
+        // started at 1500 ms give false, and a further status change at 1600 ms, even while that
+        // save runs, gives true again.
         boolean changed = lastChangeTime > lastSaveTime;
         return changed;
     }
@@ -279,6 +284,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerMap(fileName, map);
                 intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -636,6 +642,8 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -689,7 +697,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // from an earlier save cannot clear the current guard or move lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lordator.fullkicaumuraibatu.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -837,7 +845,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // A download for another cache file is handed to AudioCacheUpdater so that
                     // file records it. When currentMap also holds the URI, both the branch above
-                    // and this one run.
+                    // and this one run, and playback is started only above.
                     if(!isCurrent) {
 
                         // the download belongs to another cache file, so that file gets updated
@@ -852,6 +860,11 @@ public class AudioCacheService extends Service implements CacheController {
                                 // AUTOPLAY_INTENT over, so AudioCacheUpdaterReceiver can start
                                 // playback after the update.
                                 updateIntent.putExtras(intent.getExtras());
+                            }
+                            // The branch above has already started playback for a URI that
+                            // currentMap holds.
+                            if (currentMap.contains(uri)) {
+                                updateIntent.removeExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY");
                             }
 
                             updateIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUDIO_CACHE_FILENAME", activeFilename);
@@ -1086,9 +1099,11 @@ public class AudioCacheService extends Service implements CacheController {
                                         if (success) {
                                             // currentMap is read when the callback runs, so after
                                             // a file switch it updates the map that is current
-                                            // then.
-                                            currentMap.setDownloaded(key, false);
-                                            currentMap.setStatus(key, CacheState.READY);
+                                            // then, and after onDestroy none.
+                                            if (currentMap != null) {
+                                                currentMap.setDownloaded(key, false);
+                                                currentMap.setStatus(key, CacheState.READY);
+                                            }
                                             AudioCacheService.this.broadcastDeleted(key, path);
                                         } else {
                                             AudioCacheService.this.broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

@@ -125,10 +125,24 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertTrue(actions().contains("DOWNLOADED"));
 
+        // The first cache file that becomes active keeps what was gathered before it.
+        service.switchFile("audio_cache.dat");
+        runStartedServices();
+        assertTrue(service.isCached(uri));
+
         send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         runStartedServices();
         assertTrue(actions().contains("SAVED"));
         assertTrue(AudioCacheMap.load(service, "audio_cache.dat").isCached(uri));
+
+        // A change that comes while a save runs is written by the next save of changes.
+        send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        service.currentMap.setStatus(uri, CacheState.READY);
+        runStartedServices();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        runStartedServices();
+        assertEquals(3, actions().stream().filter("SAVED"::equals).count());
     }
 
     @Test
@@ -207,5 +221,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap loaded = AudioCacheService.getMap("audio_cache.dat");
         assertTrue(loaded.isCached(uri));
         assertEquals("/somewhere/song.mp3", loaded.getPath(uri));
+
+        saved.setPath(uri, "/elsewhere/song.mp3");
+        saved.save(service, "audio_cache.dat");
+        send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        runStartedServices();
+        assertEquals("/elsewhere/song.mp3", AudioCacheService.getMap("audio_cache.dat").getPath(uri));
     }
 }
