@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 
 
     private final class ProgressListener implements FileFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
