@@ -1346,7 +1346,7 @@ public class Audio252018 extends AndromoActivity
                     if (hasNewBadHtml(audio.uri)) {
                         pendingItem = audio;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio252018$16(this, audio));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio252018StreamInfoCallback(this, audio));
 
                         infoTask = task;
                         task.execute(audio.uri);
@@ -1356,7 +1356,7 @@ public class Audio252018 extends AndromoActivity
                 } else {
                     pendingItem = audio;
 
-                    TrackInfoListener callback = new Audio252018$17(this, audio);
+                    TrackInfoListener callback = new Audio252018FileInfoListener(this, audio);
 
                     if (audio.isAsset()) {
                         FileInfoTask task = new FileInfoTask(callback);
@@ -1379,7 +1379,7 @@ public class Audio252018 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio252018$18(this, audio));
+                                handler.post(new Audio252018ItemInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -1390,7 +1390,7 @@ public class Audio252018 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio252018$19(this));
+                    handler.post(new Audio252018InfoErrorRunnable(this));
                 }
             }
         }

@@ -141,19 +141,19 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	}
 
 	MetadataFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
-		return new Audio252020$16(this, item);
+		return new Audio252020StreamInfoCallback(this, item);
 	}
 
 	TrackInfoListener createFileInfoListener(AudioItem item) {
-		return new Audio252020$17(this, item);
+		return new Audio252020FileInfoListener(this, item);
 	}
 
 	Runnable createItemInfoRunnable(AudioItem item) {
-		return new Audio252020$18(this, item);
+		return new Audio252020ItemInfoRunnable(this, item);
 	}
 
 	Runnable createInfoErrorRunnable() {
-		return new Audio252020$19(this);
+		return new Audio252020InfoErrorRunnable(this);
 	}
 
 	private static final int SHUFFLE_MODE = R.id.shuffle_mode;

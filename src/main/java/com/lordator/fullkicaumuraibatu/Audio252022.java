@@ -85,21 +85,21 @@ public class Audio252022 extends Audio252020 {
 
 	@Override
 	MetadataFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
-		return new Audio252022$16(this, item);
+		return new Audio252022StreamInfoCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createFileInfoListener(AudioItem item) {
-		return new Audio252022$17(this, item);
+		return new Audio252022FileInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createItemInfoRunnable(AudioItem item) {
-		return new Audio252022$18(this, item);
+		return new Audio252022ItemInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createInfoErrorRunnable() {
-		return new Audio252022$19(this);
+		return new Audio252022InfoErrorRunnable(this);
 	}
 }

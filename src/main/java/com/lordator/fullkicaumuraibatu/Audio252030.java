@@ -85,21 +85,21 @@ public class Audio252030 extends Audio252020 {
 
 	@Override
 	MetadataFetchTask.ResultCallback createStreamInfoCallback(AudioItem item) {
-		return new Audio252030$16(this, item);
+		return new Audio252030StreamInfoCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createFileInfoListener(AudioItem item) {
-		return new Audio252030$17(this, item);
+		return new Audio252030FileInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createItemInfoRunnable(AudioItem item) {
-		return new Audio252030$18(this, item);
+		return new Audio252030ItemInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createInfoErrorRunnable() {
-		return new Audio252030$19(this);
+		return new Audio252030InfoErrorRunnable(this);
 	}
 }

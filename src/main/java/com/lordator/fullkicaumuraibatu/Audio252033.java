@@ -1433,7 +1433,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio252033$16(this, audioItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio252033StreamInfoCallback(this, audioItem));
 							activeTask = task;
 							task.execute(audioItem.uri);
 						} else {
@@ -1441,7 +1441,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = audioItem;
-						TrackInfoListener listener = new Audio252033$17(this, audioItem);
+						TrackInfoListener listener = new Audio252033FileInfoListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							FileInfoTask task = new FileInfoTask(listener);
 							activeTask = task;
@@ -1465,7 +1465,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 								activeTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio252033$18(this, audioItem));
+									handler.post(new Audio252033ItemInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1478,7 +1478,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					// With no pending item there is nothing to fetch. The progress dialog is
 					// removed in a posted runnable rather than while it is still being prepared.
 					if (handler != null) {
-						handler.post(new Audio252033$19(this));
+						handler.post(new Audio252033InfoErrorRunnable(this));
 					}
 				}
 				break;

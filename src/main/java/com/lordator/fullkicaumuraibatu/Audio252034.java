@@ -2669,7 +2669,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     if (isLive) {
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio252034$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio252034StreamInfoCallback(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] {item.uri});
                         } else {
@@ -2678,7 +2678,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener ll = new Audio252034$17(this, item);
+                    TrackInfoListener ll = new Audio252034FileInfoListener(this, item);
 
                     // Assets are opened from the playlist folder when one is set. For example,
                     // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty folder uses the
@@ -2703,7 +2703,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio252034$18(this, item));
+                                handler.post(new Audio252034ItemInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2714,7 +2714,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     fileTask.execute(new String[] {item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio252034$19(this));
+                        handler.post(new Audio252034InfoErrorRunnable(this));
                     }
                 }
                 break;

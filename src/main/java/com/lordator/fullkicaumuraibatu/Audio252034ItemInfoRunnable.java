@@ -1,12 +1,12 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252034$18
+final class Audio252034ItemInfoRunnable
 implements Runnable
 {
 	
 	final Audio252034 activity;
 	
-	Audio252034$18(Audio252034 audio, AudioItem audioitem)
+	Audio252034ItemInfoRunnable(Audio252034 audio, AudioItem audioitem)
 	{
 		activity = audio;
 		item = audioitem;

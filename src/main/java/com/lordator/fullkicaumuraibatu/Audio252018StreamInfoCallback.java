@@ -4,11 +4,11 @@ package com.lordator.fullkicaumuraibatu;
  * Track-info callback bound to one playlist item; a successful result is forwarded to the
  * activity.
  */
-final class Audio252018$16 implements MetadataFetchTask.ResultCallback {
+final class Audio252018StreamInfoCallback implements MetadataFetchTask.ResultCallback {
 	final Audio252018 audio;
 	final AudioItem item;
 
-	Audio252018$16(Audio252018 audio, AudioItem item) {
+	Audio252018StreamInfoCallback(Audio252018 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

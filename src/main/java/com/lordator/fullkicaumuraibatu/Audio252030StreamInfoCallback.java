@@ -1,18 +1,18 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252030$16 implements MetadataFetchTask.ResultCallback {
+final class Audio252030StreamInfoCallback implements MetadataFetchTask.ResultCallback {
 	final Audio252030 activity;
 	final AudioItem item;
 
-	Audio252030$16(Audio252030 audio252030, AudioItem audioitem) {
+	Audio252030StreamInfoCallback(Audio252030 audio252030, AudioItem audioitem) {
 		activity = audio252030;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onError(String html, int errno) {
-		// Only errno -3 and -1 keep the stream URL; every other code is ignored.
-		switch (errno) {
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the stream URL; every other code is ignored.
+		switch (errorCode) {
 		case -3: 
 		case -1: 
 			activity.lastBadHtml = html;

@@ -2,13 +2,13 @@ package com.lordator.fullkicaumuraibatu;
 
 import android.widget.Toast;
 
-final class Audio252034$19
+final class Audio252034InfoErrorRunnable
 implements Runnable
 {
 	
 	final Audio252034 activity;
 	
-	Audio252034$19(Audio252034 audio)
+	Audio252034InfoErrorRunnable(Audio252034 audio)
 	{
 		activity = audio;
 	}

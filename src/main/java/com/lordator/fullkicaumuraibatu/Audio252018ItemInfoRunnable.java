@@ -4,11 +4,11 @@ package com.lordator.fullkicaumuraibatu;
  * Opens the track-info dialog for an item using only its title and description. Dialog 3 is closed
  * first.
  */
-final class Audio252018$18 implements Runnable {
+final class Audio252018ItemInfoRunnable implements Runnable {
 	final Audio252018 audio;
 	final AudioItem item;
 
-	Audio252018$18(Audio252018 audio, AudioItem item) {
+	Audio252018ItemInfoRunnable(Audio252018 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

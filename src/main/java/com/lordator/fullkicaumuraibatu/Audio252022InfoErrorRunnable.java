@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio252020$19 implements Runnable {
-    final Audio252020 owner;
+final class Audio252022InfoErrorRunnable implements Runnable {
+    final Audio252022 owner;
 
-    Audio252020$19(Audio252020 _owner) {
+    Audio252022InfoErrorRunnable(Audio252022 _owner) {
         owner = _owner;
     }
 

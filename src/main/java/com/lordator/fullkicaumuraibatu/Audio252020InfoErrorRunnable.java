@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio252022$19 implements Runnable {
-    final Audio252022 owner;
+final class Audio252020InfoErrorRunnable implements Runnable {
+    final Audio252020 owner;
 
-    Audio252022$19(Audio252022 _owner) {
+    Audio252020InfoErrorRunnable(Audio252020 _owner) {
         owner = _owner;
     }
 

@@ -1,10 +1,10 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252030$18 implements Runnable {
+final class Audio252030ItemInfoRunnable implements Runnable {
 	final Audio252030 activity;
 	final AudioItem item;
 
-	Audio252030$18(Audio252030 audio252030, AudioItem audioitem) {
+	Audio252030ItemInfoRunnable(Audio252030 audio252030, AudioItem audioitem) {
 		activity = audio252030;
 		item = audioitem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure to get track info in a long toast.
  */
-final class Audio252018$19 implements Runnable {
+final class Audio252018InfoErrorRunnable implements Runnable {
 	final Audio252018 audio;
 
-	Audio252018$19(Audio252018 audio) {
+	Audio252018InfoErrorRunnable(Audio252018 audio) {
 		this.audio = audio;
 	}
 

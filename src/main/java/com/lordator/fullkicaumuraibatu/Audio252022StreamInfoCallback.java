@@ -1,14 +1,14 @@
 package com.lordator.fullkicaumuraibatu;
 
 /**
- * Passes a loaded track straight to the owner's static display helper for this item.
+ * Passes a loaded track straight to the owner's display of the track info for this item.
  */
-final class Audio252020$16 implements MetadataFetchTask.ResultCallback {
-    final Audio252020 owner;
+final class Audio252022StreamInfoCallback implements MetadataFetchTask.ResultCallback {
+    final Audio252022 owner;
 
     final AudioItem item;
 
-    Audio252020$16(Audio252020 _owner, AudioItem item) {
+    Audio252022StreamInfoCallback(Audio252022 _owner, AudioItem item) {
         owner = _owner;
         this.item = item;
     }
@@ -19,10 +19,10 @@ final class Audio252020$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String html, int interrupt_code) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 store the stream URL in lastBadHtml. Any other code drops it and leaves
         // the previous value in place.
-        switch (interrupt_code) {
+        switch (errorCode) {
             case -1:
             case -3:
                 owner.lastBadHtml = html;

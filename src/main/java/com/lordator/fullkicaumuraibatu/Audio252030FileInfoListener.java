@@ -1,10 +1,10 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252030$17 implements TrackInfoListener {
+final class Audio252030FileInfoListener implements TrackInfoListener {
 	final Audio252030 activity;
 	final AudioItem item;
 
-	Audio252030$17(Audio252030 audio252030, AudioItem audioitem) {
+	Audio252030FileInfoListener(Audio252030 audio252030, AudioItem audioitem) {
 		activity = audio252030;
 		item = audioitem;
 	}

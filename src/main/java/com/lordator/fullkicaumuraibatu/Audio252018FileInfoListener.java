@@ -3,11 +3,11 @@ package com.lordator.fullkicaumuraibatu;
 /**
  * Fills the track-info fields for one item and opens dialog 2, after closing dialog 3.
  */
-final class Audio252018$17 implements TrackInfoListener {
+final class Audio252018FileInfoListener implements TrackInfoListener {
 	final Audio252018 audio;
 	final AudioItem item;
 
-	Audio252018$17(Audio252018 audio, AudioItem item) {
+	Audio252018FileInfoListener(Audio252018 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252034$17
+final class Audio252034FileInfoListener
 implements TrackInfoListener
 {
 	
 	final Audio252034 activity;
 	
-	Audio252034$17(Audio252034 audio, AudioItem audioitem)
+	Audio252034FileInfoListener(Audio252034 audio, AudioItem audioitem)
 	{
 		activity = audio;
 		item = audioitem;

@@ -3,22 +3,22 @@ package com.lordator.fullkicaumuraibatu;
 /**
  * Forwards a resolved track for the item captured at construction back to the activity.
  */
-final class Audio252034$16
+final class Audio252034StreamInfoCallback
 implements MetadataFetchTask.ResultCallback
 {
 	
 	final Audio252034 activity;
 	
-	Audio252034$16(Audio252034 audio, AudioItem audioitem)
+	Audio252034StreamInfoCallback(Audio252034 audio, AudioItem audioitem)
 	{
 		activity = audio;
 		item = audioitem;
 	}
 	
 	@Override
-	public final void onLoaded(LoadedTrack trackinfo2)
+	public final void onLoaded(LoadedTrack trackInfo)
 	{
-		activity.showTrackInfo(item, trackinfo2);
+		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

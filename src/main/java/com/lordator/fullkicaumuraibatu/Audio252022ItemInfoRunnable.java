@@ -4,12 +4,12 @@ package com.lordator.fullkicaumuraibatu;
  * Opens the track panel with only the item's title and description. Artist, album, year and
  * shoutcast are all set to empty strings.
  */
-final class Audio252020$18 implements Runnable {
-    final Audio252020 owner;
+final class Audio252022ItemInfoRunnable implements Runnable {
+    final Audio252022 owner;
 
     final AudioItem item;
 
-    Audio252020$18(Audio252020 _owner, AudioItem item) {
+    Audio252022ItemInfoRunnable(Audio252022 _owner, AudioItem item) {
         owner = _owner;
         this.item = item;
     }

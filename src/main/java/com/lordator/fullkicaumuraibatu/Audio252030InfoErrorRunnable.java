@@ -2,10 +2,10 @@ package com.lordator.fullkicaumuraibatu;
 
 import android.widget.Toast;
 
-final class Audio252030$19 implements Runnable {
+final class Audio252030InfoErrorRunnable implements Runnable {
 	final Audio252030 activity;
 
-	Audio252030$19(Audio252030 audio252030) {
+	Audio252030InfoErrorRunnable(Audio252030 audio252030) {
 		activity = audio252030;
 	}
 

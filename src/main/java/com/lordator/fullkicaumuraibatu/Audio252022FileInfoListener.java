@@ -1,11 +1,11 @@
 package com.lordator.fullkicaumuraibatu;
 
-final class Audio252020$17 implements TrackInfoListener {
-    final Audio252020 owner;
+final class Audio252022FileInfoListener implements TrackInfoListener {
+    final Audio252022 owner;
 
     final AudioItem item;
 
-    Audio252020$17(Audio252020 _owner, AudioItem item) {
+    Audio252022FileInfoListener(Audio252022 _owner, AudioItem item) {
         owner = _owner;
         this.item = item;
     }

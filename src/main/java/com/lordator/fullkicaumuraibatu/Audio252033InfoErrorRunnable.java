@@ -1,0 +1,18 @@
+package com.lordator.fullkicaumuraibatu;
+
+import android.widget.Toast;
+
+final class Audio252033InfoErrorRunnable implements Runnable {
+  final Audio252033 activity;
+  
+  Audio252033InfoErrorRunnable(Audio252033 activity) {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // Dialog 3 is closed first, and the 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
