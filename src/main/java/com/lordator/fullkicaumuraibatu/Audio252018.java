@@ -73,7 +73,7 @@ public class Audio252018 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppLabels.
      */
-    int sourceCode = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -544,7 +544,7 @@ public class Audio252018 extends AndromoActivity
                             // An item with neither title nor file name gives no text. In that case
                             // the source name is used.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceCode));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -817,8 +817,8 @@ public class Audio252018 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceCode == -1) {
-            sourceCode = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState, including the
@@ -1086,7 +1086,7 @@ public class Audio252018 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceCode));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -181,7 +181,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	int sourceId = -1;
+	int appLabelId = -1;
 
 	/**
 	 * -1 means no request is pending. The request code (1 ringtone, 2 notification, 3 alarm) and
@@ -840,7 +840,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String text = describeTrack(track);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
+								text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 
 							sendIntent = new Intent();
@@ -1134,8 +1134,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		// gettingTrackInfo is true when the info dialog was up or a fetch was in flight. In either
@@ -1393,7 +1393,7 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (currentText.length() == 0) {
-					currentText = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
+					currentText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent();

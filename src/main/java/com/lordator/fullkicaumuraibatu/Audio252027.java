@@ -118,13 +118,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no request is pending. Holds 1 for ringtone, 2 for notification, 3 for alarm;
-     * pendingRingtoneType holds the playlist position.
+     * pendingTrackIndex holds the playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -333,13 +333,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Precondition: requestCode is 1, 2 or 3 (ringtone, notification, alarm) and type is the
+     * Precondition: requestCode is 1, 2 or 3 (ringtone, notification, alarm) and position is the
      * playlist position. Both are parked in the pending fields because the answer may come later,
      * from the rationale dialog or from onRequestPermissionsResult, and those read them back.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                         case -2:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             return;
                         case -1:
                             ActivityCompat.requestPermissions(Audio252027.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -359,13 +359,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -377,13 +377,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             // to sound type 4, because getSoundTypeName accepts 4 as the alarm and throws for 3.
             switch(this.pendingRequestCode) {
             case 1:
-                this.setAsSound(this.pendingRingtoneType, 1);
+                this.setAsSound(this.pendingTrackIndex, 1);
                 break;
             case 2:
-                this.setAsSound(this.pendingRingtoneType, 2);
+                this.setAsSound(this.pendingTrackIndex, 2);
                 break;
             case 3:
-                this.setAsSound(this.pendingRingtoneType, 4);
+                this.setAsSound(this.pendingTrackIndex, 4);
                 break;
             default:
                 break;
@@ -392,7 +392,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             // The pending pair is cleared on this path, so a later permission result cannot pick
             // up a stale position.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -616,16 +616,16 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case -2:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 case -1:
                     // Opens the system page for this package's write-settings grant. The data URI
@@ -637,7 +637,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     return;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
             }
@@ -645,7 +645,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1323,12 +1323,12 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // go on to the storage permission step; otherwise the pending pair is dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1443,9 +1443,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     if(this.ringtoneEnabled) {
                         if(this.canWriteSettings()) {
                             // The ringtone flow passes the menu group as the request code and the
-                            // list position as the "type". From here on, pendingRingtoneType holds
-                            // a playlist position, not a sound type, and setAsSound receives it as
-                            // its first argument.
+                            // list position, which pendingTrackIndex keeps and setAsSound receives
+                            // as its first argument.
                             this.setRingtoneWithPermission(1, position);
                             return true;
                         }
@@ -1483,7 +1482,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 line1 = this.formatTrackText(selectedItem);
                                 if(line1.length() == 0) {
-                                    line1 = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.fallbackColor)});
+                                    line1 = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1729,10 +1728,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        // fallbackColor stays -1 until it is set here. It holds the id from AppLabels.getLabelId,
+        // appLabelId stays -1 until it is set here. It holds the id from AppLabels.getLabelId,
         // which the fallback share text uses.
-        if(this.fallbackColor == -1) {
-            this.fallbackColor = AppLabels.getLabelId(this);
+        if(this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1979,7 +1978,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             }
 
             if(trackDetails.length() == 0) {
-                trackDetails = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.fallbackColor)});
+                trackDetails = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
             }
 
             Intent sendIntent1 = new Intent("android.intent.action.SEND");
@@ -2309,17 +2308,17 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingRingtoneType, 1);
+                this.setAsSound(this.pendingTrackIndex, 1);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingRingtoneType, 2);
+                this.setAsSound(this.pendingTrackIndex, 2);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingRingtoneType, 4);
+                this.setAsSound(this.pendingTrackIndex, 4);
             }
             break;
         default:
@@ -2329,7 +2328,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // The pair is reset after every result, including codes passed to the superclass, so it
         // never outlives one request.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	private int swatchColor;
 	private String statusText;
-	int accentColor = -1;
+	int appLabelId = -1;
 	private static final String playlistId = "Audio252028/playlist_732827_633959_252028";
 	/**
 	 * Both names are passed to Audio252028_PlaylistManager for the saved playlist and must match
@@ -743,7 +743,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String descr = describeTrack(audioItem);
 									if (descr.length() == 0) {
-										descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
+										descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -990,8 +990,8 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1285,7 +1285,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 				}
 				// Falls back to the app label when nothing described a track.
 				if (descr.length() == 0) {
-					descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
+					descr = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

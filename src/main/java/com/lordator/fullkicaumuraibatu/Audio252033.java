@@ -118,8 +118,8 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the label id has not been looked up yet.
-		if (appLabel == -1) {
-			appLabel = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean showingOrFetchingTrackInfo;
@@ -535,7 +535,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										AppLabels.getLabel(this, appLabel));
+										AppLabels.getLabel(this, appLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1017,7 +1017,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
+					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2901,7 +2901,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no track to auto-play.
 	 */
 	private int autoPlayTrack = -1;
-	int appLabel = -1;
+	int appLabelId = -1;
 	/* Receivers, Services, and Connections */
 	private LocalBroadcastManager broadcastManager;
 	private SetRingtoneReceiver ringtoneReceiver;

@@ -467,7 +467,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    int defaultColor;
+    int appLabelId;
     private Playlist playlist;
     private int permissionRequestCode;
     private int permissionRequestItem;
@@ -564,11 +564,11 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * -1 marks "unset" for defaultColor, the pending permission request, displayRotation and
+     * -1 marks "unset" for appLabelId, the pending permission request, displayRotation and
      * autoPlayTrack.
      */
     public Audio252034() {
-        defaultColor = -1;
+        appLabelId = -1;
         permissionRequestCode = -1;
         permissionRequestItem = -1;
         playerType = PlayerType.STREAM;
@@ -1915,7 +1915,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String trackDescription = describeItem(ai);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                trackDescription = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2159,8 +2159,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // The local flag also counts a track-info fetch that was still running when state was
@@ -2398,7 +2398,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     trackDescription = describeItem(currentItem);
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    trackDescription = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
