@@ -1816,7 +1816,7 @@ public class Audio252018 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 (M), write-settings access is granted at install time, so no check is
         // needed.
-        if (android.os.Build.VERSION.SDK_INT >= 23/*M*/) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -20,8 +20,8 @@ final class Audio252018StreamInfoCallback implements MetadataFetchTask.ResultCal
 
 	@Override
 	public final void onError(String res, int statusCode) {
-		// Only status codes -3 and -1 keep the stream URL; other errors are dropped silently.
-		if ((statusCode == -3) || (statusCode == -1)) {
+		// Only these two codes keep the stream URL; other errors are dropped silently.
+		if ((statusCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (statusCode == MetadataFetchTask.ERROR_BAD_PAGE)) {
 			this.audio.lastBadHtml = res;
 		}
 	}

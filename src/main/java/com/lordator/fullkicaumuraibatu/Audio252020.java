@@ -1086,8 +1086,8 @@ public class Audio252020 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubToRemove = stub.inflate();
 			if (stubToRemove == null) {
 				stub.setVisibility(View.GONE);

@@ -20,11 +20,11 @@ final class Audio252022StreamInfoCallback implements MetadataFetchTask.ResultCal
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 store the stream URL in lastBadHtml. Any other code drops it and leaves
+        // Only these two codes store the stream URL in lastBadHtml. Any other code drops it and leaves
         // the previous value in place.
         switch (errorCode) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 owner.lastBadHtml = html;
                 break;
 

@@ -12,11 +12,14 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -221,24 +224,14 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+     * Toggles the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
      * space, so the controls do not shift on each blink. stopBlinking restores VISIBLE.
      */
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
-                int visibility;
-                TextView textView;
-                if(blinkVisible) {
-                    textView = currentTimeView;
-                    visibility = 0;
-                } else {
-                    textView = currentTimeView;
-                    visibility = 4;
-                }
-
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
 
@@ -340,20 +333,19 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Only
-                        // the positive button keeps the pending pair, because the system
+                        // Only the positive button keeps the pending pair, because the system
                         // permission prompt still has to answer and its result reads the pair.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio252027.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
                         }
@@ -374,16 +366,16 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
         } else {
             // Storage access is already granted, so the sound is set at once. Request code 3 maps
-            // to sound type 4, because getSoundTypeName accepts 4 as the alarm and throws for 3.
+            // to TYPE_ALARM.
             switch(this.pendingRequestCode) {
             case 1:
-                this.setAsSound(this.pendingTrackIndex, 1);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(this.pendingTrackIndex, 2);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(this.pendingTrackIndex, 4);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -572,7 +564,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is shown (0 is VISIBLE, 8 is GONE). Pause appears only when
+     * Exactly one of play and pause is shown. Pause appears only when
      * playing and the service holds this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -583,9 +575,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(active) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -595,9 +587,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(active) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -623,11 +615,11 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system page for this package's write-settings grant. The data URI
                     // names this app's package so the page targets it. The outcome returns through
                     // onActivityResult under code 50.
@@ -704,7 +696,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -785,7 +777,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * position indexes the playlist and type is the sound type (1, 2 or 4). The method requires
+     * position indexes the playlist and type is the RingtoneManager sound type. The method requires
      * mounted external storage and a playlist with an item at that position. Live streams are
      * refused with a toast. A ringtone is refused on devices without telephony. Otherwise the work
      * is handed to SetRingtoneService along with the playlist folder.
@@ -800,8 +792,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(!item.type.isLiveStream()) {
-                        if(!this.isPhoneCapable() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if(!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lordator.fullkicaumuraibatu.SetRingtoneService.AUDIO_ITEM", item);
@@ -812,18 +804,18 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String typeName = this.getSoundTypeName(type);
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName1 = this.getSoundTypeName(type);
             String message1 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName1});
-            Toast.makeText(this, message1, 1).show();
+            Toast.makeText(this, message1, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -865,7 +857,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             // Context.BIND_AUTO_CREATE), and onServiceConnected updates the UI.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -892,22 +884,21 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps sound type 1 to ringtone, 2 to notification sound and 4 to alarm. Type 3 falls into the
-     * default branch and throws IllegalArgumentException, like any other value.
+     * Maps the RingtoneManager types ringtone, notification and alarm to their names. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int nameId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameId = R.string.notification_sound;
             break;
-        case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             nameId = R.string.alarm_sound;
         }
 
@@ -1101,7 +1092,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(VERSION.SDK_INT >= 23) {
+        if(VERSION.SDK_INT >= VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1234,7 +1225,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // looked up, nothing happens.
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1380,7 +1371,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         item.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistActive()) {
@@ -1393,7 +1384,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         item1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1489,10 +1480,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", line1);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1550,7 +1541,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 }
 
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1681,10 +1672,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if(musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1926,7 +1917,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         boolean consumed = false;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;
             break;
         case R.id.refresh:
@@ -2081,7 +2072,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             }
         } else if(this.showingTrackInfo && this.trackInfoView != null) {
             // Each section shows its heading, divider and text only when its field is non-empty.
-            // An empty section is hidden with GONE (8), so no bare heading remains.
+            // An empty section is hidden with GONE, so no bare heading remains.
             TextView trackInfoTitle = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(trackInfoTitle != null) {
                 String titleText;
@@ -2099,28 +2090,28 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
                 if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(0);
+                    artistHeading1.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(8);
+                    artistHeading1.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2129,28 +2120,28 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2159,28 +2150,28 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackYear != null && this.trackYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2189,28 +2180,28 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2219,16 +2210,16 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackDescription != null && this.trackDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted, so the restored offset applies after the text has
@@ -2243,15 +2234,15 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2302,23 +2293,22 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This mirrors the mapping in setRingtoneWithPermission: codes 1, 2 and 3 become sound
-        // types 1, 2 and 4. A result of 0 means granted. An empty grantResults array counts as
-        // denied.
+        // This mirrors the mapping in setRingtoneWithPermission: codes 1, 2 and 3 become the
+        // ringtone, notification and alarm types. An empty grantResults array counts as denied.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2406,7 +2396,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent playerIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.START", (Uri)null, this, AudioService.class);
             playerIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
-            this.bindService(playerIntent, this.playerConnection, 1);
+            this.bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

@@ -950,9 +950,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking the
 			// stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			final View controlsStubView = controlsStub.inflate();
 			if (controlsStubView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -2795,7 +2795,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void run() {
-	        this.audio.removeDialog(3);
+	        this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        this.audio.trackInfoTask = null;
 	        this.audio.gettingTrackInfo = null;
 	        this.audio.trackInfoTitle = this.item.title;
@@ -2806,7 +2806,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	        this.audio.trackInfoDescription = this.item.description;
 	        this.audio.trackInfoScrollY = 0;
 	        this.audio.showingTrackInfo = true;
-	        this.audio.showDialog(2);
+	        this.audio.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 }

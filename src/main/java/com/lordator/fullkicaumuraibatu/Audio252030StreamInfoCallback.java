@@ -11,10 +11,10 @@ final class Audio252030StreamInfoCallback implements MetadataFetchTask.ResultCal
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the stream URL; every other code is ignored.
+		// Only these two codes keep the stream URL; every other code is ignored.
 		switch (errorCode) {
-		case -3: 
-		case -1: 
+		case MetadataFetchTask.ERROR_NO_STATUS_PAGE: 
+		case MetadataFetchTask.ERROR_BAD_PAGE: 
 			activity.lastBadHtml = html;
 			break;
 

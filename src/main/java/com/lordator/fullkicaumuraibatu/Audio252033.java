@@ -75,7 +75,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1189,15 +1189,15 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		int index;
 		int type;
 		// Request codes are the menu groups passed by setSoundWithPermission. They map to
-		// RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION (2) and 3 to
-		// TYPE_ALARM (4). Only a first result of PERMISSION_GRANTED acts. An empty results array
+		// RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION and 3 to
+		// TYPE_ALARM. Only a first result of PERMISSION_GRANTED acts. An empty results array
 		// is treated as denied.
 		switch (requestCode) {
 			case 1:
 				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
 					index = permissionIndex;
-					type = 1;
+					type = RingtoneManager.TYPE_RINGTONE;
 					setSound(index, type);
 				}
 				break;
@@ -1206,7 +1206,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
 					index = permissionIndex;
-					type = 2;
+					type = RingtoneManager.TYPE_NOTIFICATION;
 					setSound(index, type);
 				}
 				break;
@@ -1215,7 +1215,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
 					index = permissionIndex;
-					type = 4;
+					type = RingtoneManager.TYPE_ALARM;
 					setSound(index, type);
 				}
 				break;
@@ -1899,7 +1899,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		}
 		// A ringtone is refused when isNotPhone() returns false, that is when the device reports
 		// PHONE_TYPE_NONE. The same test gates the ringtone entry in the context menu.
-		if (!isNotPhone() && type == 1) {
+		if (!isNotPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(
 					this,
 					R.string.unable_to_set_ringtone_on_wifi,

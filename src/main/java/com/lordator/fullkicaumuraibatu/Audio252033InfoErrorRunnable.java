@@ -12,7 +12,7 @@ final class Audio252033InfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Dialog 3 is closed first, and the 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

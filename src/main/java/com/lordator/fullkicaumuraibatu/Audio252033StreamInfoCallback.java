@@ -10,7 +10,7 @@ final class Audio252033StreamInfoCallback implements MetadataFetchTask.ResultCal
   }
   
   @Override
-  public final void onError(String html, int code) { if ((code == -3) || (code == -1)) {
+  public final void onError(String html, int code) { if ((code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (code == MetadataFetchTask.ERROR_BAD_PAGE)) {
       this.activity.lastBadHtml = html;
     }
   }

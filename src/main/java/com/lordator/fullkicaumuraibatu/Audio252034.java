@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -731,9 +732,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
     {
         permissionRequestCode = type;
         permissionRequestItem = item;
-        // A non-zero result from checkSelfPermission means storage write access has not been
-        // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the confirm dialog is shown first. The
             // actual request happens only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -743,15 +742,15 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                        // -1 is the positive button. Every other outcome, including the negative
-                        // button (-2) and cancellation, drops the pending request.
-                        case -1:
+                        // Every outcome but the positive button, including the negative button and
+                        // cancellation, drops the pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio252034.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionRequestItem = -1;
                             break;
@@ -779,21 +778,21 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             }, type);
             return;
         }
-        // Maps the menu type to a RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to
-        // TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4). Any other type does nothing.
+        // Maps the menu type to a RingtoneManager type: 1 to TYPE_RINGTONE, 2 to
+        // TYPE_NOTIFICATION and 3 to TYPE_ALARM. Any other type does nothing.
         switch(type) {
             default:
                 break;
             case 1:
-                setItemAsSound(item, 1);
+                setItemAsSound(item, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setItemAsSound(item, 2);
+                setItemAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setItemAsSound(item, 4);
+                setItemAsSound(item, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Reached only after the sound has been handled with permission in hand, so the pending
@@ -1074,12 +1073,12 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lordator.fullkicaumuraibatu"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionRequestItem = -1;
                         break;
@@ -1514,7 +1513,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2116,8 +2115,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated view with the id from its own layout.
-            controls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated view with the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -2772,8 +2771,8 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the sound types from setSoundWithPermission and map to
-     * RingtoneManager types 1, 2 and 4. A grantResults[0] of 0 means granted. The pending request
-     * is cleared afterwards for every code, including ones passed on to the superclass.
+     * RingtoneManager types 1, 2 and 4. The pending request is cleared afterwards for every code,
+     * including ones passed on to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
@@ -2784,20 +2783,20 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(permissionRequestItem, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(permissionRequestItem, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setItemAsSound(permissionRequestItem, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }

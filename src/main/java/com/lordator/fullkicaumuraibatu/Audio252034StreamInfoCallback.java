@@ -24,8 +24,8 @@ implements MetadataFetchTask.ResultCallback
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the stream URL. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only these two codes keep the stream URL. Other errors are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_PAGE)
 			activity.lastBadHtml = html;
 	}
 	

@@ -35,8 +35,8 @@ TrackInfoCallback
 		// Only these error codes keep the stream URL.
 		switch(errorCode)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+			case MetadataFetchTask.ERROR_BAD_PAGE:
 				this.owner.lastBadHtml = errorMessage;
 				break;
 		}

@@ -20,11 +20,11 @@ final class TrackInfoResultCallback implements MetadataFetchTask.ResultCallback 
 
 	@Override
 	public final void onError(String trackInfoErrorHtml, int httpResponseCode) {
-        // Codes -3 and -1 both store the stream URL on the activity; any other code is ignored.
+        // Both codes store the stream URL on the activity; any other code is ignored.
         switch (httpResponseCode) {
-        case -3:
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
         	// falls through to next case
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
     		audio.lastBadHtml = trackInfoErrorHtml;
         	break;
         default:

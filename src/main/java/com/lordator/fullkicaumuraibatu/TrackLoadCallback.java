@@ -19,13 +19,13 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onError(String html, int code) {
-        // only the codes -3 and -1 keep the stream URL
+        // only these two codes keep the stream URL
         switch (code) {
-            // The default case returns first, and -3 and -1 fall through to store the html.
+            // The default case returns first, and those two codes fall through to store the html.
             default:
                 return;
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
         }
         this.audio.lastBadHtml = html;
     }
