@@ -103,7 +103,7 @@ public class Audio252018_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // The stored string must name an existing PlaylistStatus constant, or valueOf throws.
       result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Audio252018_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.lordator.fullkicaumuraibatu.Audio252018.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -130,8 +130,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -322,7 +322,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, (Uri)null, this, Audio252027_PlaylistManager.class);
+        Intent loadIntent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, this, Audio252027_PlaylistManager.class);
         loadIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", "Audio252027_playlist.json");
         loadIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
@@ -422,10 +422,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline; any other value reads as online.
                         int statusRes = track.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                         String status = getString(statusRes);
-                        String current = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)});
-                        String peak = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)});
-                        String max = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)});
-                        String bitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
+                        String current = getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
+                        String peak = getString(R.string.metadata_peak_listeners, track.peakListeners);
+                        String max = getString(R.string.metadata_max_listeners, track.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, track.bitrate);
                         shoutcast = status + sep + current + sep + peak + sep + max + sep + bitrate;
                     } else {
                         trackTitle = item.title;
@@ -724,9 +724,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeRes1 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if(toolbarThemeRes1 != 0) {
-            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, toolbarThemeRes1), this.activeColor);
+        int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, toolbarThemeRes), this.activeColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -803,7 +803,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         String typeName = this.getSoundTypeName(type);
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        String message = this.getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -813,9 +813,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName1 = this.getSoundTypeName(type);
-            String message1 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName1});
-            Toast.makeText(this, message1, Toast.LENGTH_LONG).show();
+            String typeName = this.getSoundTypeName(type);
+            String message = this.getString(R.string.unable_to_set_no_external_storage, typeName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -842,19 +842,19 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem item = adapter != null?adapter.getItem(position):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing titleView makes updatePlayerUi look the view up again and replace the title
             // with the service's now-playing text.
             this.titleView = null;
-            // If not bound yet, the service is bound with the same intent (flag 1 is
-            // Context.BIND_AUTO_CREATE), and onServiceConnected updates the UI.
+            // If not bound yet, the service is bound with the same intent, and onServiceConnected
+            // updates the UI.
             if(!this.serviceBound) {
                 this.bindRequested = true;
                 this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -923,7 +923,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      * builder in onCreate.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, (Uri)null, this.getApplicationContext(), Audio252027_PlaylistManager.class);
+        Intent expandIntent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, this.getApplicationContext(), Audio252027_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio252027/playlist_732827_633959_252027";
         expander.expandMode = ExpandMode.AUTOMATIC;
@@ -956,7 +956,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int scrollPosition = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -999,7 +999,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
      * to getPreferences instead, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lordator.fullkicaumuraibatu.AudioActivity", 0);
+        return this.getSharedPreferences("com.lordator.fullkicaumuraibatu.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1213,7 +1213,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, (Uri)null, this, Audio252027_PlaylistManager.class);
+        Intent saveIntent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Audio252027_PlaylistManager.class);
         saveIntent.putExtra("com.lordator.fullkicaumuraibatu.PlaylistManager.extra.FILENAME", "Audio252027_playlist.json");
         // Same hand-off order as expandPlaylist: the pending playlist is set before startService.
         Audio252027_PlaylistManager.setPendingPlaylist(this.playlist);
@@ -1340,7 +1340,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the service is asked for track 0.
                     intent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
@@ -1350,38 +1350,38 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.prev) {
                 // While another playlist is active, previous and next only move this list's cursor
                 // and redraw it. The service is not touched.
                 if(this.isPlaylistActive()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
-                    Adapter item = this.trackList.getAdapter();
-                    if(item != null) {
-                        item.notifyDataSetChanged();
+                    Adapter adapter = this.trackList.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistActive()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
-                    Adapter item1 = this.trackList.getAdapter();
-                    if(item1 != null) {
-                        item1.notifyDataSetChanged();
+                    Adapter adapter = this.trackList.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1422,11 +1422,10 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         if(position != -1) {
             int groupId = item.getGroupId();
             if(groupId != 6) {
-                String line1 = null;
+                String shareText = null;
                 Intent shareIntent = null;
-                boolean handled1 = false;
+                boolean handled = false;
                 Intent intent;
-                Intent intent1;
                 AudioItem selectedItem;
                 outer:
                 switch(groupId) {
@@ -1471,14 +1470,14 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             selectedItem = this.playlist.getItem(position);
                             if(selectedItem != null) {
-                                line1 = this.formatTrackText(selectedItem);
-                                if(line1.length() == 0) {
-                                    line1 = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
+                                shareText = this.formatTrackText(selectedItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", line1);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1505,26 +1504,25 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 // playlist-load intent and the play intent stay two distinct
                                 // PendingIntents.
                                 int requestCode = RequestCodeGenerator.next();
-                                Playlist playlist1 = this.playlist;
                                 String trackName = selectedItem.title;
                                 // Everything needed to play the track goes into this intent,
                                 // because it is sent later through a PendingIntent rather than
                                 // from this activity.
-                                Intent pureIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", position);
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
-                                if(playlist1 != null) {
-                                    pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", playlist1.id);
+                                Intent playIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
+                                if(this.playlist != null) {
+                                    playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_ID", this.playlist.id);
                                 }
 
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252027_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_MANAGER_PREFIX", Audio252027_PlaylistManager.getActionPrefix());
                                 if(trackName != null && !trackName.isEmpty()) {
-                                    pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", trackName);
+                                    playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", trackName);
                                 }
 
                                 Intent playlistLoadIntent = Audio252027_PlaylistManager.createLoadIntent(this, "Audio252027_playlist.json");
-                                pureIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, pureIntent, 0);
+                                playIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(pendingIntent != null) {
                                     if(this.cacheService != null) {
                                         this.cacheService.download(selectedItem.uri, false, true, pendingIntent);
@@ -1533,11 +1531,11 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
 
                                     // Without a bound cache service, the download goes through a
                                     // started service with the same URI and autoplay intent.
-                                    intent1 = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", selectedItem.uri);
-                                    intent1.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    this.startService(intent1);
+                                    intent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    this.startService(intent);
                                     break;
                                 }
 
@@ -1555,7 +1553,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                intent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1582,7 +1580,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
                         }
@@ -1591,7 +1589,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
                         }
@@ -1609,13 +1607,13 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.updateProgress(this.playlist.getUri(position), 0);
                                 }
 
-                                handled1 = true;
+                                handled = true;
                             } else if(this.cacheService != null) {
                                 this.cacheService.updateProgress(this.playlist.getUri(position), 0);
-                                handled1 = true;
+                                handled = true;
                             }
 
-                            if(handled1) {
+                            if(handled) {
                                 Adapter adapter = this.trackList.getAdapter();
                                 if(adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1633,9 +1631,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                intent1 = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", selectedItem.uri);
-                                this.startService(intent1);
+                                intent = new Intent("com.lordator.fullkicaumuraibatu.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", selectedItem.uri);
+                                this.startService(intent);
                                 return true;
                             }
                         }
@@ -1929,19 +1927,19 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.OFF, (String)null);
+                this.setRepeatMode(RepeatMode.OFF, null);
                 consumed = true;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
             break;
@@ -1952,7 +1950,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    trackDetails = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                    trackDetails = this.getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem publicItem = this.audioService.getCurrentItem();
@@ -1969,24 +1967,24 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
             }
 
             if(trackDetails.length() == 0) {
-                trackDetails = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabelId)});
+                trackDetails = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
             }
 
-            Intent sendIntent1 = new Intent("android.intent.action.SEND");
-            sendIntent1.setType("text/plain");
-            sendIntent1.putExtra("android.intent.extra.TEXT", trackDetails);
-            this.startActivity(sendIntent1);
+            Intent sendIntent = new Intent("android.intent.action.SEND");
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra("android.intent.extra.TEXT", trackDetails);
+            this.startActivity(sendIntent);
             consumed = true;
             break;
         case R.id.shuffle_mode_off:
-            this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+            this.setShuffleMode(ShuffleMode.SHUFFLE, null);
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
             consumed = true;
@@ -2025,15 +2023,15 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackInfoItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoResultCallback(this, item));
                             this.infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, LoadedTrack.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoadedListener infoTaskListener1 = new TrackInfoLoadedListener(this, item);
+                        TrackInfoLoadedListener infoTaskListener = new TrackInfoLoadedListener(this, item);
                         if(item.isAsset()) {
-                            FileInfoTask assetTask = new FileInfoTask(infoTaskListener1);
+                            FileInfoTask assetTask = new FileInfoTask(infoTaskListener);
                             this.infoTask = assetTask;
 
                             try {
@@ -2045,7 +2043,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                     path = prefix + "/" + path;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                                assetTask.execute(this.getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 this.infoTask = null;
@@ -2055,9 +2053,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(infoTaskListener1);
+                            FileInfoTask fileTask = new FileInfoTask(infoTaskListener);
                             this.infoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2085,12 +2083,12 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle.setText(titleText);
             }
 
-            View artistHeading1 = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
-                if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(View.VISIBLE);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
@@ -2102,8 +2100,8 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(View.GONE);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
@@ -2281,9 +2279,9 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                MenuItem repeatItem1 = repeatSubMenu.findItem(repeatRes);
-                if(repeatItem1 != null) {
-                    repeatItem1.setChecked(true);
+                MenuItem selectedRepeatItem = repeatSubMenu.findItem(repeatRes);
+                if(selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2394,7 +2392,7 @@ public class Audio252027 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered once per start and removed in onStop.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent playerIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent playerIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
             this.bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }

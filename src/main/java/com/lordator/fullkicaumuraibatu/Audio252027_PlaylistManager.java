@@ -139,7 +139,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				BROADCAST_TAG, 0); // Context.MODE_PRIVATE
+				BROADCAST_TAG, MODE_PRIVATE);
 		if(sharedPref != null && sharedPref.contains("STATUS")) {
 			// The stored name must match a PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException.
@@ -189,7 +189,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPref = getSharedPreferences(BROADCAST_TAG, 0); // Context.MODE_PRIVATE
+		SharedPreferences sharedPref = getSharedPreferences(BROADCAST_TAG, MODE_PRIVATE);
 		if(sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if(editor != null) {
@@ -267,24 +267,24 @@ public class Audio252027_PlaylistManager extends IntentService {
 					} else {
 						if(newPlaylist != null) {
 							if(newPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced only when a load succeeds.
 								currentPlaylist = newPlaylist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, so
 							// receivers can tell why nothing was loaded.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -343,12 +343,12 @@ public class Audio252027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) {
 							// The status then moves from EXPANDED to SAVING, then to SAVED or

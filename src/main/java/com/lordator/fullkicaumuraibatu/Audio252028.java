@@ -414,10 +414,10 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = loadedTrack.getSongTitle().length() > 0 ? audioItem.title + linebreak + linebreak + loadedTrack.getSongTitle() : audioItem.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(loadedTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linebreak)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadedTrack.currentListeners), Integer.valueOf(loadedTrack.uniqueListeners))).append(linebreak)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedTrack.peakListeners))).append(linebreak)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(loadedTrack.maxListeners))).append(linebreak)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(loadedTrack.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners)).append(linebreak)
+					.append(getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners)).append(linebreak)
+					.append(getString(R.string.metadata_max_listeners, loadedTrack.maxListeners)).append(linebreak)
+					.append(getString(R.string.metadata_bitrate, loadedTrack.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = audioItem.title;
@@ -1497,7 +1497,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = taskAudioItem;
 							final MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackLoadCallback(this, taskAudioItem));
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{taskAudioItem.uri});
+							metadataTask.execute(taskAudioItem.uri);
 						}
 						else {
 							showTrackInfo(taskAudioItem, LoadedTrack.empty());
@@ -1518,7 +1518,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 									assetUri = playlistFolder + "/" + assetUri;
 								}
 								final AssetFileDescriptor fd = getAssets().openFd(assetUri);
-								assetTask.execute(new AssetFileDescriptor[]{fd});
+								assetTask.execute(fd);
 							}
 							catch (final IOException e) {
 								e.printStackTrace();
@@ -1532,7 +1532,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 						else {
 							final FileInfoTask fileTask = new FileInfoTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{taskAudioItem.uri});
+							fileTask.execute(taskAudioItem.uri);
 						}
 					}
 				}
@@ -1876,7 +1876,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter audioAdapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (audioAdapter != null) {
-			audioItem = (AudioItem) audioAdapter.getItem(position);
+			audioItem = audioAdapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

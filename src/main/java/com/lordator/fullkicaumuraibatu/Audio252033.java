@@ -347,17 +347,17 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 							: R.string.metadata_status_offline) + nl +
 					getString(
 							R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners),
-							Integer.valueOf(info.uniqueListeners)) + nl +
+							info.currentListeners,
+							info.uniqueListeners) + nl +
 					getString(
 							R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners)) + nl +
+							info.peakListeners) + nl +
 					getString(
 							R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners)) + nl +
+							info.maxListeners) + nl +
 					getString(
 							R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate));
+							info.bitrate);
 		} else {
 			infoTitle = item.title;
 			infoText = "";
@@ -569,14 +569,14 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				// Cache now
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable, non-live items are downloaded. The play intent names
 					// AudioService.class directly, so it works while the playback service is
 					// unbound.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestId = RequestCodeGenerator.next();
 						Playlist playlist1 = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent intent = new Intent(
 								"com.lordator.fullkicaumuraibatu.audio.action.PLAY",
 								null,
@@ -626,14 +626,14 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
@@ -647,17 +647,17 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				// Cache later
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.lordator.fullkicaumuraibatu.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -668,9 +668,9 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -740,17 +740,17 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				// Delete cached audio file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item1.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.lordator.fullkicaumuraibatu.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1147,7 +1147,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			if (firstIndex == -1) {
 				firstIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1571,7 +1571,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1661,7 +1661,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 	 * Holds both mode keys; the file name does not depend on this activity's class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.lordator.fullkicaumuraibatu.AudioActivity", 0);
+		return getSharedPreferences("com.lordator.fullkicaumuraibatu.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1676,7 +1676,7 @@ public class Audio252033 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null && audioService != null) {
 

@@ -841,10 +841,10 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     }
                     int statusId = (track.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     dialogText += getString(statusId) + lineSep +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + lineSep +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + lineSep +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + lineSep +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+                            getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + lineSep +
+                            getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSep +
+                            getString(R.string.metadata_max_listeners, track.maxListeners) + lineSep +
+                            getString(R.string.metadata_bitrate, track.bitrate);
                 } else {
                     dialogText = "";
                     trackTitle = _item.title;
@@ -1245,7 +1245,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -2287,7 +2287,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
-                DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the running fetch and clears
@@ -2300,7 +2300,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                dialog.setOnCancelListener(cancelListener2);
+                dialog.setOnCancelListener(progressCancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2670,7 +2670,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio252034StreamInfoCallback(this, item));
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[] {item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, LoadedTrack.empty());
                         }
@@ -2695,7 +2695,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                                     folderAndFileName = folder + "/" + fName;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(folderAndFileName);
-                            assetTask.execute(new AssetFileDescriptor[] {assetDescriptor});
+                            assetTask.execute(assetDescriptor);
                         }
                         catch(IOException iex) {
                             iex.printStackTrace();
@@ -2710,7 +2710,7 @@ public class Audio252034 extends AndromoActivity implements View.OnClickListener
                     // Items that are neither live nor assets are read as files through their URI.
                     FileInfoTask fileTask = new FileInfoTask(ll);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] {item.uri});
+                    fileTask.execute(item.uri);
                 } else {
                     if (handler != null) {
                         handler.post(new Audio252034InfoErrorRunnable(this));
