@@ -371,7 +371,7 @@ public class Audio252018 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
 
                 if (playlist != null) {
@@ -388,19 +388,19 @@ public class Audio252018 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw. Nothing is played.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -410,12 +410,12 @@ public class Audio252018 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(Audio252018.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, Audio252018.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -425,7 +425,7 @@ public class Audio252018 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(Audio252018.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -551,10 +551,10 @@ public class Audio252018 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(Audio252018.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio252018.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -575,7 +575,7 @@ public class Audio252018 extends AndromoActivity
                         int code = RequestCodeGenerator.next();
                         Playlist folder = playlist;
                         String title = audio.title;
-                        Intent serviceIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null, Audio252018.this, AudioService.class);
+                        Intent serviceIntent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.PLAY", null, this, AudioService.class);
 
                         serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TRACK_INDEX", pos);
                         serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
@@ -590,16 +590,16 @@ public class Audio252018 extends AndromoActivity
                             serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Audio252018_PlaylistManager.createLoadIntent(Audio252018.this, "Audio252018_playlist.json");
+                        Intent loadPlaylistIntent = Audio252018_PlaylistManager.createLoadIntent(this, "Audio252018_playlist.json");
 
                         // The load intent travels with the play intent, so the service can reload
                         // the saved playlist file before playing the track it was asked for.
-                        serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio252018.this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                        serviceIntent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                         // After the download finishes, this PendingIntent restarts AudioService on
                         // track pos of this playlist. If the system cannot create it, nothing is
                         // downloaded and an error toast is shown.
-                        PendingIntent serviceRestartIntent = PendingIntent.getService(Audio252018.this, code, serviceIntent, 0);
+                        PendingIntent serviceRestartIntent = PendingIntent.getService(this, code, serviceIntent, 0);
 
                         if (serviceRestartIntent != null) {
                             // With the cache service bound, the call goes to it directly.
@@ -618,7 +618,7 @@ public class Audio252018 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(Audio252018.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -673,7 +673,7 @@ public class Audio252018 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), null, Audio252018.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -688,7 +688,7 @@ public class Audio252018 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), null, Audio252018.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1055,7 +1055,7 @@ public class Audio252018 extends AndromoActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, Audio252018.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1129,7 +1129,7 @@ public class Audio252018 extends AndromoActivity
             } break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(Audio252018.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
             } break;
         }
@@ -1557,7 +1557,7 @@ public class Audio252018 extends AndromoActivity
             // Marked before bindService returns. A second onStart before onServiceConnected
             // therefore does not bind twice.
             serviceBindRequested = true;
-            Intent intent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.START", null, Audio252018.this, AudioService.class);
+            Intent intent = new Intent("com.lordator.fullkicaumuraibatu.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lordator.fullkicaumuraibatu.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1889,7 +1889,7 @@ public class Audio252018 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         } else {
-            recyclerView.setAdapter(new PlaylistAdapter(Audio252018.this, Audio252018.this, Audio252018.this, playlist, R.layout.audio_list_row_audio252018));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio252018));
         }
 
         // Restores the first fully visible row stored under "listIndex" by savePlaylistState. The
@@ -2199,7 +2199,7 @@ public class Audio252018 extends AndromoActivity
 
                 showConfirmDialog(message, ok, cancel);
             } else {
-                ActivityCompat.requestPermissions(Audio252018.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtonePermissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtonePermissionRequestCode);
             }
         } else {
             // The permission is already held, so the sound is set immediately and the pending

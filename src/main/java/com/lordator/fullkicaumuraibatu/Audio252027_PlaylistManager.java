@@ -28,29 +28,29 @@ public class Audio252027_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	public static final String BROADCAST_TAG = "com.lordator.fullkicaumuraibatu.Audio252027.PlaylistManager";
-	public static final String BROADCAST = String.valueOf(BROADCAST_TAG) + ".broadcast";
-	public static final String BROADCAST_PLAYLIST_LOADED = String.valueOf(BROADCAST) + ".PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf(BROADCAST) + ".PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = String.valueOf(BROADCAST) + ".PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = String.valueOf(BROADCAST) + ".PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = String.valueOf(BROADCAST) + ".ERROR";
+	public static final String BROADCAST = BROADCAST_TAG + ".broadcast";
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST + ".PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST + ".PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST + ".PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST + ".PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = BROADCAST + ".ERROR";
 	private static final String EXTRA_TAG = "com.lordator.fullkicaumuraibatu";
-	private static final String EXTRA = String.valueOf(EXTRA_TAG) + ".PlaylistManager.extra";
-	public static final String EXTRA_FILENAME = String.valueOf(EXTRA) + ".FILENAME";
-	public static final String EXTRA_FILES_RES_ID = String.valueOf(EXTRA) + ".FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = String.valueOf(EXTRA) + ".TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = String.valueOf(EXTRA) + ".DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = String.valueOf(EXTRA) + ".TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = String.valueOf(EXTRA) + ".SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = String.valueOf(EXTRA) + ".STATUS";
-	public static final String EXTRA_PLAYLIST_ID = String.valueOf(EXTRA) + ".PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE_MILLISECS = String.valueOf(EXTRA) + ".MAX_AGE_MILLISECS";
+	private static final String EXTRA = EXTRA_TAG + ".PlaylistManager.extra";
+	public static final String EXTRA_FILENAME = EXTRA + ".FILENAME";
+	public static final String EXTRA_FILES_RES_ID = EXTRA + ".FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = EXTRA + ".TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA + ".DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA + ".TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA + ".SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = EXTRA + ".STATUS";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA + ".PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA + ".MAX_AGE_MILLISECS";
 	private static final String ACTION_TAG = "com.lordator.fullkicaumuraibatu.Audio252027";
-	private static final String ACTION = String.valueOf(ACTION_TAG) + ".PlaylistManager.action";
-	public static final String ACTION_LOAD = String.valueOf(ACTION) + ".LOAD";
-	public static final String ACTION_EXPAND = String.valueOf(ACTION) + ".EXPAND";
-	public static final String ACTION_SAVE = String.valueOf(ACTION) + ".SAVE";
-	public static final String ACTION_CANCEL = String.valueOf(ACTION) + ".CANCEL";
+	private static final String ACTION = ACTION_TAG + ".PlaylistManager.action";
+	public static final String ACTION_LOAD = ACTION + ".LOAD";
+	public static final String ACTION_EXPAND = ACTION + ".EXPAND";
+	public static final String ACTION_SAVE = ACTION + ".SAVE";
+	public static final String ACTION_CANCEL = ACTION + ".CANCEL";
 	/**
 	 * 86400000 ms is 24 hours. It applies only when a LOAD intent has no EXTRA_MAX_AGE_MILLISECS.
 	 */
@@ -85,7 +85,7 @@ public class Audio252027_PlaylistManager extends IntentService {
 	 * @return "com.lordator.fullkicaumuraibatu.Audio252027.PlaylistManager."
 	 */
 	public static String getActionPrefix() {
-		return String.valueOf(ACTION_TAG) + ".PlaylistManager.";
+		return ACTION_TAG + ".PlaylistManager.";
 	}
 
 	/**

@@ -1029,7 +1029,7 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, nothing is started here. The result arrives
 		// later through PlaylistManagerReceiver.
 		if (!Audio252028_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(Audio252028.this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio252028_track_types, R.array.Audio252028_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, when no track info dialog is being
@@ -1075,9 +1075,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the toolbar theme's active colour; any other value is a swatch colour taken
 		// as is.
 		if (swatchDividerColor == -1) {
-			final int attribute = ThemeAttributes.getResourceId(Audio252028.this, R.attr.toolbar_theme);
+			final int attribute = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(Audio252028.this, attribute));
+				activeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrap(this, attribute));
 			}
 		}
 		else {
@@ -1086,9 +1086,9 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active and is derived from it only when the theme style
 		// resolves.
 		inactiveColor = activeColor;
-		int themeStyle = ThemeAttributes.getResourceId(Audio252028.this, R.attr.toolbar_theme);
+		int themeStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeStyle != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(Audio252028.this, themeStyle), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, themeStyle), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1933,8 +1933,8 @@ public class Audio252028 extends AndromoActivity implements View.OnClickListener
 	 * starts. The expanded result comes back as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252028.PlaylistManager.action.EXPAND", null, Audio252028.this.getApplicationContext(), Audio252028_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio252028.this);
+		final Intent intent = new Intent("com.lordator.fullkicaumuraibatu.Audio252028.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio252028_PlaylistManager.class);
+		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.playlistId = playlistId;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
