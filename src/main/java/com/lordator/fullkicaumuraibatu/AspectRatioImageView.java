@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
+		// aspectMeasure is a bit set. Bit 1 derives height from width and bit 2 derives width from
 		// height. With both bits set, the image is scaled to fit inside both limits.
-		measureHeightByWidth = (a.getInt(0, 0) & 1) == 1;
-		measureWidthByHeight = (a.getInt(0, 0) & 2) == 2;
+		measureHeightByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 1) == 1;
+		measureWidthByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 2) == 2;
 		// -1 means no ancestor constraint; the lookup below only runs when a ratio differs from 1.
-		constraintViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3,  1);
-		heightRatio = a.getFloat(1, 1);
+		constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioConstraintView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 

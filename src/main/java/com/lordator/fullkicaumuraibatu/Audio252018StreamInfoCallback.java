@@ -19,10 +19,10 @@ final class Audio252018StreamInfoCallback implements MetadataFetchTask.ResultCal
 	}
 
 	@Override
-	public final void onError(String res, int statusCode) {
+	public final void onError(String url, int errorCode) {
 		// Only these two codes keep the stream URL; other errors are dropped silently.
-		if ((statusCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (statusCode == MetadataFetchTask.ERROR_BAD_PAGE)) {
-			this.audio.lastBadHtml = res;
+		if ((errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) || (errorCode == MetadataFetchTask.ERROR_BAD_PAGE)) {
+			this.audio.lastBadHtml = url;
 		}
 	}
 }

@@ -29,7 +29,7 @@ TrackInfoCallback
 	@Override
 	public final void
 	onError(
-		final String errorMessage,
+		final String url,
 		final int errorCode)
 	{
 		// Only these error codes keep the stream URL.
@@ -37,7 +37,7 @@ TrackInfoCallback
 		{
 			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 			case MetadataFetchTask.ERROR_BAD_PAGE:
-				this.owner.lastBadHtml = errorMessage;
+				this.owner.lastBadHtml = url;
 				break;
 		}
 	}

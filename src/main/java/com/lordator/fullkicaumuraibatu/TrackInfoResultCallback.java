@@ -19,13 +19,13 @@ final class TrackInfoResultCallback implements MetadataFetchTask.ResultCallback 
 	}
 
 	@Override
-	public final void onError(String trackInfoErrorHtml, int httpResponseCode) {
+	public final void onError(String url, int errorCode) {
         // Both codes store the stream URL on the activity; any other code is ignored.
-        switch (httpResponseCode) {
+        switch (errorCode) {
         case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
         	// falls through to next case
         case MetadataFetchTask.ERROR_BAD_PAGE:
-    		audio.lastBadHtml = trackInfoErrorHtml;
+    		audio.lastBadHtml = url;
         	break;
         default:
         	break;
